@@ -1,0 +1,7 @@
+package app.cyrania.agent
+
+import kotlinx.serialization.Serializable
+
+/** Stream options; include_usage opts in to the final usage chunk. */
+@Serializable
+internal data class StreamOpts(val include_usage: Boolean)

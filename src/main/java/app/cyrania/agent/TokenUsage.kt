@@ -1,0 +1,11 @@
+package app.cyrania.agent
+
+/** Prompt/completion token counts reported for a streamed turn. */
+internal data class TokenUsage(
+    val promptTokens: Int,
+    val completionTokens: Int,
+    /** Subset of promptTokens served from cache (0 when absent). */
+    val cachedTokens: Int = 0,
+    /** Subset of promptTokens written to cache (0 when absent). */
+    val cacheWriteTokens: Int = 0,
+)

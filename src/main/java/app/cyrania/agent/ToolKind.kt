@@ -1,0 +1,3 @@
+package app.cyrania.agent
+
+enum class ToolKind { READ, WRITE, QUESTION }

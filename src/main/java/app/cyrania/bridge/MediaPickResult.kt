@@ -1,0 +1,3 @@
+package app.cyrania.bridge
+
+data class MediaPickResult(val uri: String?, val mime: String?)

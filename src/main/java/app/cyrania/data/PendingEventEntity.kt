@@ -1,0 +1,17 @@
+package app.cyrania.data
+
+import androidx.room.Entity
+import androidx.room.PrimaryKey
+
+/**
+ * One buffered stream event for a web app, kept until it can be
+ * delivered to that app.
+ */
+@Entity(tableName = "pending_events")
+data class PendingEventEntity(
+    @PrimaryKey(autoGenerate = true) val id: Long = 0,
+    val webAppId: String,
+    val event: String,
+    val payloadJson: String,
+    val timestamp: Long
+)

@@ -1,0 +1,173 @@
+package app.cyrania.ui.home
+
+import android.content.Intent
+import androidx.compose.animation.core.Animatable
+import androidx.compose.animation.core.AnimationVector1D
+import androidx.compose.animation.core.SpringSpec
+import androidx.compose.foundation.background
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.pager.PagerScope
+import androidx.compose.foundation.pager.PagerState
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.State
+import androidx.compose.runtime.remember
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.input.pointer.pointerInput
+import app.cyrania.config.FreedomConfig
+import app.cyrania.data.AppRepository
+import app.cyrania.data.WebAppEntity
+import app.cyrania.ui.dashboard.DashboardActivity
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.launch
+
+/**
+ * Supplies each page of the home pager. Compose reads the State and MutableState fields when
+ * invoke runs, so the page reflects their current values.
+ */
+internal class HomePagerContent(
+    private val recents: List<Launchable>,
+    private val activity: HomeActivity,
+    private val scope: CoroutineScope,
+    private val repository: AppRepository,
+    private val openPx: Float,
+    private val agentOpenPx: Float,
+    private val searchGesturesReady: State<Boolean>,
+    private val config: FreedomConfig,
+    private val pull: Animatable<Float, AnimationVector1D>,
+    private val agentReveal: Animatable<Float, AnimationVector1D>,
+    private val searchOpen: MutableState<Boolean>,
+    private val agentOpen: MutableState<Boolean>,
+    private val agentSpringIn: SpringSpec<Float>,
+    private val query: MutableState<String>,
+    private val pagerState: PagerState,
+    private val apps: State<List<WebAppEntity>>,
+    private val nativeApps: State<List<NativeApp>>,
+    private val url: MutableState<String>,
+    private val error: MutableState<String?>,
+    private val hasApiKey: MutableState<Boolean>,
+) {
+    @Composable
+    @Suppress("LongMethod", "NestedBlockDepth")
+    operator fun invoke(scope0: PagerScope, page: Int) {
+            // Page 0 is the home screen. Every other page index shows the all-apps page.
+            if (page == 0) {
+                HomeScreen(
+                    recents = recents,
+                    onSearch = remember(activity, scope, repository) {
+                        // Keyed on activity, scope and repository, so the handler is only rebuilt
+                        // when one of them changes. The all-apps page keeps its own remembered
+                        // copy.
+                        searchHandler(activity, scope, repository)
+                    },
+                    modifier = Modifier
+                        .fillMaxSize()
+                        .pointerInput(
+                            searchOpen.value,
+                            openPx,
+                            agentOpenPx,
+                            searchGesturesReady.value,
+                        ) {
+                            // The pointerInput keys are searchOpen, openPx, agentOpenPx and
+                            // gesture readiness. Any change to them restarts this handler, so it
+                            // never acts on old values.
+                            gestureHandler(
+                                openPx,
+                                agentOpenPx,
+                                config,
+                                pull,
+                                scope,
+                                searchGesturesReady,
+                                searchOpen,
+                                agentOpen,
+                                agentReveal,
+                                agentSpringIn,
+                                query,
+                            )
+                        },
+                )
+            } else {
+                Box(
+                    modifier = Modifier
+                        .fillMaxSize()
+                        .background(MaterialTheme.colorScheme.background),
+                    contentAlignment = Alignment.TopStart,
+                ) {
+                    AllAppsPage(
+                        // Apps outside a workspace, plus pinned workspace apps
+                        web = apps.value.filter { it.workspaceSlug == null || it.pinned },
+                        native = nativeApps.value,
+                        url = url.value,
+                        onUrlChange = remember { { url.value = it } },
+                        error = error.value,
+                        onConfirm = remember(scope, activity) {
+                            {
+                                // Clears the previous error first, so an old message is not shown
+                                // while the new submission runs.
+                                error.value = null
+                                // submitUrl suspends, so it runs in a coroutine on the given scope
+                                // and the click handler does not block.
+                                scope.launch { submitUrl(url, activity, error) }
+                                // Makes the lambda return Unit instead of the Job that launch
+                                // returns.
+                                Unit
+                            }
+                        },
+                        onSearchWeb = remember(activity, scope, repository) {
+                            searchHandler(activity, scope, repository)
+                        },
+                        onOpenDashboard = remember(activity) {
+                            {
+                                // Explicit intent to this app's dashboard screen.
+                                activity.startActivity(
+                                    Intent(
+                                        activity,
+                                        DashboardActivity::class.java,
+                                    ),
+                                )
+                                Unit
+                            }
+                        },
+                        onOpenSettings = remember(activity) {
+                            {
+                                // Implicit intent that opens the device's system Settings screen.
+                                activity.startActivity(
+                                    Intent(android.provider.Settings.ACTION_SETTINGS),
+                                )
+                                Unit
+                            }
+                        },
+                        onOpenAgent = remember(scope, agentReveal) {
+                            { showAgent(scope, agentOpen, agentReveal, agentSpringIn) }
+                        },
+                        agentAvailable = hasApiKey.value,
+                        onOpenMyApps = remember(activity) {
+                            {
+                                // Explicit intent to this app's MyAppsActivity.
+                                activity.startActivity(
+                                    Intent(activity, MyAppsActivity::class.java),
+                                )
+                                Unit
+                            }
+                        },
+                        editing = pagerState.currentPage == 1 && searchGesturesReady.value,
+                    )
+                }
+            }
+        }
+
+    /**
+     * Passes the same url and error states to launchAppUrl, which can set the error again if the
+     * launch fails.
+     */
+    private suspend fun submitUrl(
+        url: MutableState<String>,
+        activity: HomeActivity,
+        error: MutableState<String?>,
+    ) {
+        launchAppUrl(url, activity, error)
+    }
+}

@@ -1,0 +1,15 @@
+package app.cyrania.ui.host
+
+import app.cyrania.config.FreedomConfig
+import app.cyrania.ui.theme.applyFreedomChrome
+import app.cyrania.ui.theme.applyFreedomTheme
+import kotlinx.coroutines.flow.FlowCollector
+
+internal class ConfigCollector(private val activity: WebViewHostActivity) : FlowCollector<FreedomConfig> {
+    override suspend fun emit(value: FreedomConfig) {
+        applyFreedomChrome(activity, value)
+        // Chrome is applied on every emission; only the theme step is skipped while webView is
+        // null.
+        activity.webView?.let { applyFreedomTheme(it, value.colors) }
+    }
+}

@@ -1,0 +1,80 @@
+package app.cyrania.ui.host
+
+import android.webkit.GeolocationPermissions
+import android.webkit.PermissionRequest
+import android.webkit.WebChromeClient
+
+import androidx.lifecycle.lifecycleScope
+
+import app.cyrania.CyraNiaApp
+import app.cyrania.catalog.Capability
+import app.cyrania.catalog.GrantLevel
+import app.cyrania.data.InstalledWebApp
+
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
+
+/**
+ * WebView izin istekleri: konum istemi ve kamera/mikrofon kaynakları için
+ * uygulamanın MEDIA_CAPTURE izin düzeyi.
+ */
+internal class HostWebChromeClient(
+    private val activity: WebViewHostActivity,
+    private val installed: InstalledWebApp,
+) : WebChromeClient() {
+
+    override fun onGeolocationPermissionsShowPrompt(
+        origin: String,
+        callback: GeolocationPermissions.Callback,
+    ) {
+        // Launched in the activity's lifecycle scope, so the work is cancelled if the activity is
+        // destroyed first.
+        activity.lifecycleScope.launch {
+            showGeolocationPrompt(activity, origin, callback)
+        }
+    }
+
+    override fun onPermissionRequest(request: PermissionRequest?) {
+        // A null request has nothing to answer and is dropped.
+        if (request == null) return
+        activity.lifecycleScope.launch {
+            val repo = CyraNiaApp.instance.repository
+            val grantedResources = mutableListOf<String>()
+            // Each resource is looked up and logged on its own; only camera and microphone can
+            // ever be granted.
+            request.resources.forEach { res ->
+                when (res) {
+                    // Kamera/mikrofon: uygulamanın MEDIA_CAPTURE izin düzeyine göre verilir
+                    PermissionRequest.RESOURCE_VIDEO_CAPTURE,
+                    PermissionRequest.RESOURCE_AUDIO_CAPTURE -> {
+                        // Any level other than DENIED grants the resource.
+                        val allowed = repo.grantLevel(
+                            installed.id,
+                            Capability.MEDIA_CAPTURE,
+                        ) != GrantLevel.DENIED
+                        if (allowed) {
+                            grantedResources.add(res)
+                            repo.log(
+                                installed.id, "webview", Capability.MEDIA_CAPTURE.id, res, "ok",
+                            )
+                        } else {
+                            repo.log(
+                                installed.id, "webview", Capability.MEDIA_CAPTURE.id, res, "denied",
+                            )
+                        }
+                    }
+                    else -> {
+                        // Diğer kaynaklar verilmez, yalnızca kaydedilir
+                        repo.log(installed.id, "webview", "media", res, "ignored")
+                    }
+                }
+            }
+            // Called on the main thread even when the list is empty, so every non-null request
+            // reaches grantMediaPermissions.
+            withContext(Dispatchers.Main) {
+                grantMediaPermissions(activity, grantedResources, request)
+            }
+        }
+    }
+}

@@ -1,0 +1,16 @@
+package app.cyrania.ui.host
+
+import app.cyrania.data.InstalledWebApp
+
+/**
+ * Uygulamanın izinli önek kümesini Activity üzerinden yükler.
+ */
+internal class PrefixesLoader(
+    private val activity: WebViewHostActivity,
+    private val installed: InstalledWebApp,
+) {
+    /**
+     * Nothing is cached: each call asks the activity again.
+     */
+    suspend operator fun invoke(): Set<String> = activity.grantedPrefixesOf(installed)
+}
