@@ -1,5 +1,6 @@
 package app.cyrania.data
 
+import androidx.room.ColumnInfo
 import androidx.room.Entity
 import androidx.room.PrimaryKey
 
@@ -11,7 +12,7 @@ import androidx.room.PrimaryKey
 data class PendingEventEntity(
     @PrimaryKey(autoGenerate = true) val id: Long = 0,
     val webAppId: String,
-    val event: String,
+    @ColumnInfo(name = "kind") val event: String,
     val payloadJson: String,
-    val timestamp: Long
+    @ColumnInfo(name = "enqueuedAt") val timestamp: Long
 )
