@@ -29,17 +29,18 @@ if [ ! -f "$OUT/libs.stamp" ] || ! cmp -s android/libs.txt "$OUT/libs.stamp"; th
     for f in "$OUT/aar/$scope"/*; do
       name=$(basename "$f"); name=${name%.*}
       case "$f" in
-        *.jar) (cd "$classes" && unzip -qqo "$OLDPWD/$f" -x 'META-INF/MANIFEST.MF' 'META-INF/*.SF' 'META-INF/*.RSA' 'module-info.class' 'META-INF/versions/*') ;;
+        *.jar) (cd "$classes" && unzip -qqo "$OLDPWD/$f") ;;
         *.aar)
           tmp="$OUT/x/$name"; mkdir -p "$tmp"; unzip -qqo "$f" -d "$tmp"
-          [ -f "$tmp/classes.jar" ] && (cd "$classes" && unzip -qqo "$OLDPWD/$tmp/classes.jar" -x 'META-INF/MANIFEST.MF' 'module-info.class' 'META-INF/versions/*')
-          for j in "$tmp"/libs/*.jar; do [ -f "$j" ] && (cd "$classes" && unzip -qqo "$OLDPWD/$j" -x 'META-INF/MANIFEST.MF'); done
+          [ -f "$tmp/classes.jar" ] && (cd "$classes" && unzip -qqo "$OLDPWD/$tmp/classes.jar")
+          for j in "$tmp"/libs/*.jar; do [ -f "$j" ] && (cd "$classes" && unzip -qqo "$OLDPWD/$j"); done
           if [ -s "$tmp/R.txt" ] && [ -d "$tmp/res" ]; then
             sed -n 's/.*package="\([^"]*\)".*/\1/p' "$tmp/AndroidManifest.xml" | head -1 >> "$OUT/extra-packages"
             mkdir -p "$OUT/res-lib"; cp -r "$tmp/res" "$OUT/res-lib/$name"
           fi ;;
       esac
     done
+    rm -rf "$classes/META-INF/versions" "$classes/META-INF/MANIFEST.MF" "$classes"/META-INF/*.SF "$classes"/META-INF/*.RSA "$classes/module-info.class"
     jar cf "$OUT/libs-$scope.jar" -C "$classes" .
   done
   # aapt of the Debian framework (Android 10) reads none of: <id name=...>, folders for API 30 and up, android:lStar.
