@@ -222,7 +222,7 @@ object AgentChatApi {
         // Reasoning alone does not count as a reply.
         if (acc.content.isEmpty() && calls.isEmpty()) {
             throw AgentTurnException(
-                status = "EMPTY_MODEL",
+                code = "EMPTY_MODEL",
                 message = "empty model response (no text and no tool calls)",
                 finishReason = acc.finish,
             )

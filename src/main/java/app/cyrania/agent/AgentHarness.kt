@@ -28,7 +28,7 @@ class AgentHarness(
      * Sorted by name, so tool definitions are sent in the same order regardless of spec order.
      */
     val toolDefs: List<ToolDef> =
-        tools.specs.sortedBy { it.name }.map { spec ->
+        tools.getSpecs().sortedBy { it.name }.map { spec ->
             ToolDef(function = ToolFn(spec.name, spec.description, spec.parameters))
         }
 
@@ -404,7 +404,7 @@ class AgentHarness(
     }
 
     private suspend fun appendToolResult(call: ToolCall, result: String) {
-        val capped = withContext(Dispatchers.IO) { truncateResult(result, context, call) }
+        val capped = withContext(Dispatchers.IO) { truncateToolResult(result, this@AgentHarness, call) }
         // An oversized result is replaced by a stub tied to call.id. The log records both the raw
         // length and the sent length.
         val body = if (capped.truncated) {
@@ -426,7 +426,7 @@ class AgentHarness(
                 if (result.startsWith("error:")) put("error", result.take(240))
             },
         )
-        history.add(ChatMessage(role = "tool", content = body, toolCallId = call.id, name = call.function.name))
+        history.add(ChatMessage(role = "tool", content = body, tool_call_id = call.id, name = call.function.name))
     }
 
     private fun toolHint(call: ToolCall, suffix: String = ""): String {

@@ -6,4 +6,4 @@ import kotlinx.serialization.Serializable
  * The error defaults to null, so JSON lacking an error key still decodes.
  */
 @Serializable
-private data class ErrorWrap(val error: ErrorBody? = null)
+internal data class ErrorWrap(val error: ErrorBody? = null)

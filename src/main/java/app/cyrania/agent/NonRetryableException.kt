@@ -1,4 +1,4 @@
 package app.cyrania.agent
 
 /** Failure that must not be retried; wraps the causing exception. */
-private class NonRetryableException(cause: Throwable) : RuntimeException(cause.message, cause)
+internal class NonRetryableException(cause: Throwable) : RuntimeException(cause.message, cause)

@@ -4,4 +4,4 @@ import kotlinx.serialization.Serializable
 
 /** Reasoning effort option sent with the request. */
 @Serializable
-internal data class ReasoningOpts(val effort: String)
+data class ReasoningOpts(val effort: String)

@@ -4,4 +4,4 @@ import kotlinx.serialization.Serializable
 
 /** Stream options; include_usage opts in to the final usage chunk. */
 @Serializable
-internal data class StreamOpts(val include_usage: Boolean)
+data class StreamOpts(val include_usage: Boolean)

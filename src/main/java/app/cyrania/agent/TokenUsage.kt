@@ -1,7 +1,7 @@
 package app.cyrania.agent
 
 /** Prompt/completion token counts reported for a streamed turn. */
-internal data class TokenUsage(
+data class TokenUsage(
     val promptTokens: Int,
     val completionTokens: Int,
     /** Subset of promptTokens served from cache (0 when absent). */

@@ -4,7 +4,7 @@ import kotlinx.serialization.Serializable
 
 /** A tool call with its function payload. */
 @Serializable
-internal data class ToolCall(
+data class ToolCall(
     val id: String,
     val type: String = "function",
     val function: ToolCallFn,

@@ -455,8 +455,8 @@ class BlePeripheral(
     private fun nextId(device: BluetoothDevice, androidRequestId: Int): String =
         "${device.address}:${androidRequestId}:${seq.getAndIncrement()}"
 
-    /** Slice a GATT-provided value per a read `offset` (ATT `Read Blob`): only the [offset..]
-     *  tail is handed back. offset 0 → whole value; offset ≥ len → empty (end of blob). */
+    /** Slice a GATT-provided value per a read `offset` (ATT `Read Blob`): only the part from `offset`
+     *  on is handed back. offset 0 → whole value; offset ≥ len → empty (end of blob). */
     private fun sliceGatt(value: ByteArray?, offset: Int): ByteArray {
         // A null stored value is treated as empty.
         val v = value ?: ByteArray(0)

@@ -13,7 +13,6 @@ data class FetchedManifest(
     /**
      * Capabilities are flattened to their ids before encoding into a ConsentPayload.
      */
-    fun encode(): String = encode(
-        ConsentPayload(manifestUrl, name, startUrl, origin, capabilities.map { it.id }, http)
-    )
+    fun encode(): String =
+        ConsentPayload(manifestUrl, name, startUrl, origin, capabilities.map { it.id }, http).encode()
 }

@@ -61,7 +61,7 @@ class BluetoothModule(private val context: Context) : BridgeModule {
   private val emit: (String, String) -> Unit = { event, payload ->
     sessionOwner?.let { app ->
       BridgeService.instanceOrNull()?.let { svc ->
-        scope.launch { svc.emit(app, event, payload) }
+        scope.launch { emitEvent(svc, app, event, payload) }
       }
     }
   }
@@ -114,7 +114,7 @@ class BluetoothModule(private val context: Context) : BridgeModule {
         val id = jsonArg(request.args, "requestId") ?: return@bleOwner missing("requestId")
         // The status defaults to 0, which is BluetoothGatt.GATT_SUCCESS.
         val status = int(request.args, "status") ?: 0
-        val data = fromB64(jsonArg(request.args, "base64"))
+        val data = fromB64(jsonArg(request.args, "base64")) ?: ByteArray(0)
         if (peripheral.respond(id, status, data)) BridgeOutcome.Ok() else fail("unknown requestId")
       }
       "bluetooth.bleConnect" -> bleOwner(request) { connect(request) }
@@ -214,7 +214,7 @@ class BluetoothModule(private val context: Context) : BridgeModule {
     else if (owner != request.webAppId) {
       return BridgeOutcome.Err("not_granted", "bluetooth in use by another web app")
     }
-    ble.listenAdapter { central.closeAll() } // monitor the adapter state on every BLE call
+    ble.listenAdapter { bleOwnerClose() } // monitor the adapter state on every BLE call
     return block()
   }
 
@@ -334,7 +334,8 @@ class BluetoothModule(private val context: Context) : BridgeModule {
         // The socket is stored only after connect() succeeds, so sppWrite and sppStatus never see
         // a socket that is still connecting.
         sockets[request.webAppId] = socket
-        macs[request.webAppId] = mac
+        // Upper-cased so disconnect events report one form, e.g. aa:bb:… becomes AA:BB:….
+        macs[request.webAppId] = mac.uppercase()
         startSppRead(request.webAppId, socket)
         BridgeOutcome.Ok()
       } catch (e: Exception) {
@@ -348,6 +349,8 @@ class BluetoothModule(private val context: Context) : BridgeModule {
 
   /** Pump inbound bytes from an SPP socket to the web app until it closes. */
   internal fun startSppRead(webAppId: String, socket: BluetoothSocket) {
+    // The address of this link, for the disconnect event once it ends.
+    val address = macs[webAppId]
     scope.launch {
       // The buffer is reused across reads. Each event encodes only the first n bytes, for example
       // n = 3 gives a 4-character base64 string.
@@ -369,6 +372,13 @@ class BluetoothModule(private val context: Context) : BridgeModule {
         // The identity check keeps a reader that is ending for a replaced socket from closing the
         // newer socket that sppConnect or sppListen stored under the same web app id.
         if (sockets[webAppId] === socket) closeQuietly(webAppId)
+        // Only the owning web app receives the disconnect event.
+        val disconnectPayload = buildJsonObject {
+          put("connected", JsonPrimitive(false))
+          // Empty string when no address is recorded for this web app.
+          put("address", JsonPrimitive(address ?: ""))
+        }.toString()
+        BridgeService.instanceOrNull()?.emit(webAppId, "bluetooth.sppConnection", disconnectPayload)
       }
     }
   }
@@ -388,15 +398,7 @@ class BluetoothModule(private val context: Context) : BridgeModule {
         Base64.DEFAULT,
       )
     }
-    return withContext(Dispatchers.IO) {
-      try {
-        socket.outputStream.write(bytes)
-        socket.outputStream.flush()
-        BridgeOutcome.Ok()
-      } catch (e: Exception) {
-        fail(e.message ?: "write failed")
-      }
-    }
+    return sppWrite(socket, bytes)
   }
 
   private fun sppClose(request: BridgeRequest): BridgeOutcome {
@@ -515,6 +517,45 @@ class BluetoothModule(private val context: Context) : BridgeModule {
         PackageManager.PERMISSION_GRANTED
     }
     return true
+  }
+
+  /**
+   * Runs when the adapter goes off while a web app owns BLE: tears down the peripheral side and
+   * every central connection.
+   */
+  private fun bleOwnerClose() {
+    // Peripheral side is closed first, then every central connection.
+    peripheral.close()
+    central.closeAll()
+  }
+
+  /**
+   * Writes [bytes] to [socket]'s output stream and flushes it, off the
+   * caller's thread. Any failure is reported as an Err.
+   */
+  private suspend fun sppWrite(socket: BluetoothSocket, bytes: ByteArray): BridgeOutcome =
+    withContext(Dispatchers.IO) {
+      // Also catches the IOException thrown when the socket is already closed.
+      runCatching {
+        // Can block while the peer is not reading, so it runs on the IO dispatcher.
+        socket.outputStream.write(bytes)
+        // Pushes buffered bytes out before Ok is returned.
+        socket.outputStream.flush()
+        BridgeOutcome.Ok()
+      }.getOrElse { e ->
+        BridgeOutcome.Err("unsupported", e.message ?: "write failed")
+      }
+    }
+
+  /** Forwards an event for [owner] to the given service. */
+  private suspend fun emitEvent(
+    service: BridgeService,
+    owner: String,
+    event: String,
+    payload: String,
+  ) {
+    // Suspends until the service's emit returns; owner selects the receiving web app.
+    service.emit(owner, event, payload)
   }
 
   private fun missing(name: String) = BridgeOutcome.Err("invalid_args", "$name required")

@@ -114,7 +114,7 @@ class FilesModule(private val context: Context) : BridgeModule {
         }
         context.startActivity(intent)
         val result = deferred.await()
-        if (result.uri == null) return BridgeOutcome.Err("cancelled", "Media picker cancelled")
+        if (result?.uri == null) return BridgeOutcome.Err("cancelled", "Media picker cancelled")
         return BridgeOutcome.Ok(buildJsonObject {
             put("uri", result.uri)
             put("mime", result.mime ?: "application/octet-stream")
@@ -134,7 +134,7 @@ class FilesModule(private val context: Context) : BridgeModule {
         val share = shareRoot(webAppId).also { it.mkdirs() }
         if (!all) return listOf(download, share)
         val sm = context.getSystemService(StorageManager::class.java)
-        val vols = sm.storageVolumes.mapNotNull { it.directory?.canonicalFile }
+        val vols = sm?.storageVolumes.orEmpty().mapNotNull { it.directory?.canonicalFile }
         return (vols + download + share).distinctBy { it.path }
     }
 

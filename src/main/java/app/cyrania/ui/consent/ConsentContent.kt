@@ -14,8 +14,8 @@ import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.snapshots.SnapshotStateMap
 import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.snapshots.SnapshotStateMap
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
@@ -141,5 +141,14 @@ internal fun ConsentContent(
         // Cancel finishes the activity without calling consentSelection, so nothing is granted or
         // installed.
         TextButton(onClick = { activity.finish() }) { Text("Cancel") }
+    }
+}
+
+@androidx.compose.runtime.Composable
+fun ConsentContent(caps: List<app.cyrania.catalog.Capability>, newCapsOnly: Boolean, name: String, origin: String, http: Boolean, activity: app.cyrania.ui.consent.ConsentActivity, startUrl: String, manifestUrl: String, slug: String) {
+    // The theme must wrap the scaffold, since ConsentScaffold reads
+    // MaterialTheme.colorScheme.background for its container color.
+    app.cyrania.ui.theme.AppFreedomTheme {
+        app.cyrania.ui.consent.ConsentScaffold(caps = caps, newCapsOnly = newCapsOnly, name = name, origin = origin, http = http, activity = activity, startUrl = startUrl, manifestUrl = manifestUrl, slug = slug)
     }
 }

@@ -22,7 +22,7 @@ import app.cyrania.workspace.ProjectInfo
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
-private class DashboardActivityOnCreateContent(
+internal class DashboardActivityOnCreateContent(
     private val repo: AppRepository,
     private val myApps: MyAppsStore,
     private val initialTab: Int,
@@ -32,22 +32,26 @@ private class DashboardActivityOnCreateContent(
         override fun invoke() {
             // Each list starts empty, so the first frame draws an empty dashboard until the
             // repository flows emit.
-            val apps by repo.observeApps().collectAsState(initial = emptyList())
-            val grants by repo.observeGrants().collectAsState(initial = emptyList())
-            val log by repo.observeLog().collectAsState(initial = emptyList())
+            val appsState = repo.observeApps().collectAsState(initial = emptyList())
+            val apps by appsState
+            val grants = repo.observeGrants().collectAsState(initial = emptyList())
+            val log = repo.observeLog().collectAsState(initial = emptyList())
             val config = LocalFreedomConfig.current
             val scope = rememberCoroutineScope()
             // Without a key, initialTab is read only on first composition; later values passed in
             // are ignored.
-            var selectedTab by remember { mutableIntStateOf(initialTab) }
-            var pendingUninstall by remember { mutableStateOf<WebAppEntity?>(null) }
-            var pendingRemove by remember { mutableStateOf<WebAppEntity?>(null) }
-            var pendingDeleteWs by remember { mutableStateOf<ProjectInfo?>(null) }
-            var diskProjects by remember { mutableStateOf<List<ProjectInfo>>(emptyList()) }
+            val selectedTab = remember { mutableIntStateOf(initialTab) }
+            val pendingUninstallState = remember { mutableStateOf<WebAppEntity?>(null) }
+            var pendingUninstall by pendingUninstallState
+            val pendingRemoveState = remember { mutableStateOf<WebAppEntity?>(null) }
+            var pendingRemove by pendingRemoveState
+            val pendingDeleteWsState = remember { mutableStateOf<ProjectInfo?>(null) }
+            var pendingDeleteWs by pendingDeleteWsState
+            val diskProjects = remember { mutableStateOf<List<ProjectInfo>>(emptyList()) }
 
             // Restarts whenever the app list or the tab changes. diskProjects is not a key, so a
             // change to it alone does not restart the effect.
-            LaunchedEffect(apps, selectedTab) {
+            LaunchedEffect(apps, selectedTab.intValue) {
                 tabSyncEffect(selectedTab, myApps, diskProjects)
             }
 
@@ -55,7 +59,7 @@ private class DashboardActivityOnCreateContent(
                 containerColor = MaterialTheme.colorScheme.background,
                 topBar = { dashboardTopBar(activity) },
             ) { padding ->
-                dashboardBody(padding, apps, grants, activity, scope, repo, config, log, selectedTab, pendingUninstall, diskProjects, pendingRemove, pendingDeleteWs)
+                dashboardBody(padding, appsState, grants, activity, scope, repo, config, log, selectedTab, pendingUninstallState, diskProjects, pendingRemoveState, pendingDeleteWsState)
             }
 
             pendingUninstall?.let { app ->
@@ -69,7 +73,7 @@ private class DashboardActivityOnCreateContent(
                             // Clearing the state closes the dialog at once, while the uninstall
                             // runs in the background.
                             pendingUninstall = null
-                            scope.launch { dashboardUninstallApp(repo, id) }
+                            scope.launch { uninstallWebApp(repo, id) }
                         }
                     },
                     onDismiss = remember { { pendingUninstall = null } },
@@ -84,7 +88,7 @@ private class DashboardActivityOnCreateContent(
                         {
                             val id = app.id
                             pendingRemove = null
-                            scope.launch { dashboardRemoveWorkspace(repo, id) }
+                            scope.launch { uninstallWebAppFromList(repo, id) }
                         }
                     },
                     onDismiss = remember { { pendingRemove = null } },

@@ -127,8 +127,8 @@ private fun GrantRow(cap: Capability, level: String, onGrant: (Capability, Grant
 @Composable
 fun ConfirmActionDialog(
     title: String,
-    body: String,
-    confirm: String,
+    message: String,
+    confirmLabel: String,
     onConfirm: () -> Unit,
     onDismiss: () -> Unit
 ) {
@@ -136,9 +136,9 @@ fun ConfirmActionDialog(
     // dialog, so the caller must stop showing it.
     AlertDialog(
         onDismissRequest = onDismiss,
-        confirmButton = { TextButton(onClick = onConfirm) { Text(confirm) } },
+        confirmButton = { TextButton(onClick = onConfirm) { Text(confirmLabel) } },
         dismissButton = { TextButton(onClick = onDismiss) { Text("Cancel") } },
         title = { Text(title) },
-        text = { Text(body) }
+        text = { Text(message) }
     )
 }

@@ -102,36 +102,16 @@ internal class DashboardContent(
                         // Keys must be unique within the LazyColumn, so two apps sharing an id
                         // would fail.
                         items(urlApps, key = { it.id }) { app ->
-                            Card(modifier = Modifier.fillMaxWidth()) {
-                                Column(Modifier.fillMaxWidth().padding(16.dp)) {
-                                    Text(app.name, style = MaterialTheme.typography.titleMedium)
-                                    // Long URLs are cut to their first 80 characters.
-                                    Text(app.url.take(80), style = MaterialTheme.typography.bodySmall)
-                                    // Only the first grant for this package is shown. With no
-                                    // grant, the limit line is omitted.
-                                    val grant = grants.firstOrNull { it.packageName == app.packageName }
-                                    if (grant != null) {
-                                        Text(
-                                            "${grant.rule.scope} · ${grant.rule.limitMinutes.fmtM()}/day",
-                                            style = MaterialTheme.typography.labelSmall,
-                                        )
-                                    }
-                                    Row(
-                                        Modifier.fillMaxWidth(),
-                                        horizontalArrangement = Arrangement.SpaceBetween,
-                                    ) {
-                                        TextButton(onClick = { activity.openApp(app) }) { Text("Open") }
-                                        TextButton(onClick = { activity.showPackageLimitDialog(app.packageName) }) {
-                                            Text("Limit")
-                                        }
-                                        // Only records the target in state. Nothing is uninstalled
-                                        // by this click itself.
-                                        IconButton(onClick = { uninstallTargetDelegate.value = app }) {
-                                            Icon(Icons.Default.Delete, contentDescription = "Uninstall")
-                                        }
-                                    }
-                                }
-                            }
+                            InstalledAppCard(
+                                app = app,
+                                grants = grants.filter { it.webAppId == app.id },
+                                onOpen = { activity.openApp(app) },
+                                onGrant = { cap, level -> DashboardActivityOnCreateContent.applyGrant(scope, repository, app, cap, level) },
+                                onClearFolder = { scope.launch { repository.clearFilesTreeUri(app.id) } },
+                                // Only records the target in state. Nothing is uninstalled by this
+                                // click itself.
+                                onUninstall = { uninstallTargetDelegate.value = app },
+                            )
                         }
                     }
 
@@ -147,91 +127,35 @@ internal class DashboardContent(
                         // Slugs serve as keys, so each must appear only once in disk.
                         items(disk, key = { it.slug }) { project ->
                             val registered = apps.firstOrNull { it.workspaceSlug == project.slug }
-                            Card(modifier = Modifier.fillMaxWidth()) {
-                                Column(Modifier.fillMaxWidth().padding(16.dp)) {
-                                    Row(
-                                        Modifier.fillMaxWidth(),
-                                        horizontalArrangement = Arrangement.SpaceBetween,
-                                        verticalAlignment = Alignment.CenterVertically,
-                                    ) {
-                                        Column(Modifier.weight(1f)) {
-                                            Text(project.slug, style = MaterialTheme.typography.titleMedium)
-                                            Text(project.path, style = MaterialTheme.typography.bodySmall)
-                                            Text(
-                                                when {
-                                                    // Checked first, so an unregistered project shows
-                                                    // "Not in launcher" even when built.
-                                                    registered == null -> "Not in launcher"
-                                                    // This status reads the on-disk flag. The button
-                                                    // label below reads the registered app's
-                                                    // workspaceBuilt.
-                                                    project.isBuilt -> "Ready"
-                                                    else -> "Needs build"
-                                                },
-                                                style = MaterialTheme.typography.labelSmall,
-                                            )
-                                        }
-                                        if (registered != null) {
-                                            // Runs in scope, so the work outlives this click
-                                            // handler but not the scope.
-                                            TextButton(onClick = { scope.launch { activity.openWorkspaceApp(repository, registered) } }) {
-                                                Text(if (registered.workspaceBuilt) "Open" else "Build")
-                                            }
-                                            // Only records the project in state. Nothing is
-                                            // removed by this click itself.
-                                            TextButton(onClick = { deleteProjectDelegate.value = project }) {
-                                                Text("Remove")
-                                            }
-                                        } else {
-                                            Button(onClick = { activity.registerWorkspaceProject(project) }) { Text("Register") }
-                                        }
+                            WorkspaceCard(
+                                proj = project,
+                                row = registered,
+                                grants = grants.filter { it.webAppId == registered?.id },
+                                // Opening goes through the workspace launch gate, which registers
+                                // the project first if needed.
+                                onOpen = { scope.launch { activity.openWorkspaceApp(repository, project) } },
+                                onPin = {
+                                    scope.launch {
+                                        val id = registered?.id ?: activity.registerWorkspaceProject(project).id
+                                        repository.setPinned(id, !(registered?.pinned ?: false))
                                     }
-                                    // A blank preview is hidden. Otherwise at most three lines
-                                    // show, ellipsized.
-                                    if (project.readmePreview.isNotBlank()) {
-                                        Text(
-                                            project.readmePreview,
-                                            style = MaterialTheme.typography.bodySmall,
-                                            maxLines = 3,
-                                            overflow = androidx.compose.ui.text.style.TextOverflow.Ellipsis,
-                                        )
-                                    }
-                                }
-                            }
+                                },
+                                onGrant = { cap, level ->
+                                    registered?.let { DashboardActivityOnCreateContent.applyGrant(scope, repository, it, cap, level) }
+                                },
+                                onClearFolder = { registered?.let { scope.launch { repository.clearFilesTreeUri(it.id) } } },
+                                // Only record the target in state; the dialogs do the work.
+                                onRemove = { removeWorkspaceDelegate.value = registered },
+                                onDelete = { deleteProjectDelegate.value = project },
+                            )
                         }
                     }
 
                     2 -> item { SettingsTabContent(config) }
                     else -> {
-                        item {
-                            Card(modifier = Modifier.fillMaxWidth()) {
-                                Column(Modifier.fillMaxWidth().padding(16.dp)) {
-                                    Text("Today Screen Time", style = MaterialTheme.typography.titleLarge)
-                                    // Fetched when this item composes. It is not kept in state
-                                    // here.
-                                    Text(activity.getTodayScreenTimeMinutes().fmtM(), style = MaterialTheme.typography.headlineMedium)
-                                }
-                            }
-                        }
-                        item { Text("Recent Usage", style = MaterialTheme.typography.titleMedium) }
+                        item { Text("Recent bridge calls", style = MaterialTheme.typography.titleMedium) }
                         // Log ids serve as keys and must be unique.
-                        items(logItems, key = { it.id }) { log ->
-                            Card(modifier = Modifier.fillMaxWidth()) {
-                                Column(Modifier.fillMaxWidth().padding(12.dp)) {
-                                    // Falls back to the raw package name when no app matches.
-                                    val name = apps
-                                        .find { it.packageName == log.packageName }
-                                        ?.name ?: log.packageName
-                                    Text(name, style = MaterialTheme.typography.titleSmall)
-                                    Text(
-                                        "${log.durationMinutes.fmtM()} used, allowed ${log.allowedMinutes.fmtM()}",
-                                        style = MaterialTheme.typography.bodySmall,
-                                    )
-                                    // A blank reason adds no line.
-                                    if (log.reason.isNotBlank()) Text(log.reason, style = MaterialTheme.typography.labelSmall)
-                                }
-                            }
-                        }
+                        items(logItems, key = { it.id }) { log -> LogRow(log, apps) }
                     }
                 }
             }

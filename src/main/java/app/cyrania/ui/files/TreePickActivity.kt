@@ -34,7 +34,7 @@ class TreePickActivity : ComponentActivity() {
             // so the result is not reported before it is stored.
             lifecycleScope.launch {
                 withContext(Dispatchers.IO) {
-                    CyraNiaApp.getInstance().repository
+                    CyraNiaApp.instance.repository
                         .setFilesTreeUri(webAppId, uri.toString())
                 }
                 BridgePicks.completeTree(requestId, uri.toString())

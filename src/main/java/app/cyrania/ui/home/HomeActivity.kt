@@ -100,7 +100,7 @@ class HomeActivity : ComponentActivity() {
 
         NativeDrawer.warm(this)
 
-        val repository = CyraNiaApp.getInstance().repository
+        val repository = CyraNiaApp.instance.repository
         setContent {
             AppFreedomTheme {
                 HomeScreen(this, repository)

@@ -61,7 +61,7 @@ internal class HomePagerContent(
                         // Keyed on activity, scope and repository, so the handler is only rebuilt
                         // when one of them changes. The all-apps page keeps its own remembered
                         // copy.
-                        searchHandler(activity, scope, repository)
+                        openLaunchable(activity, scope, repository)
                     },
                     modifier = Modifier
                         .fillMaxSize()
@@ -74,8 +74,7 @@ internal class HomePagerContent(
                             // The pointerInput keys are searchOpen, openPx, agentOpenPx and
                             // gesture readiness. Any change to them restarts this handler, so it
                             // never acts on old values.
-                            gestureHandler(
-                                openPx,
+                            pullGesture(
                                 agentOpenPx,
                                 config,
                                 pull,
@@ -85,6 +84,7 @@ internal class HomePagerContent(
                                 agentOpen,
                                 agentReveal,
                                 agentSpringIn,
+                                openPx,
                                 query,
                             )
                         },
@@ -98,12 +98,12 @@ internal class HomePagerContent(
                 ) {
                     AllAppsPage(
                         // Apps outside a workspace, plus pinned workspace apps
-                        web = apps.value.filter { it.workspaceSlug == null || it.pinned },
-                        native = nativeApps.value,
+                        webApps = apps.value.filter { it.workspaceSlug == null || it.pinned },
+                        nativeApps = nativeApps.value,
                         url = url.value,
                         onUrlChange = remember { { url.value = it } },
-                        error = error.value,
-                        onConfirm = remember(scope, activity) {
+                        installError = error.value,
+                        onAddWebApp = remember(scope, activity) {
                             {
                                 // Clears the previous error first, so an old message is not shown
                                 // while the new submission runs.
@@ -116,10 +116,10 @@ internal class HomePagerContent(
                                 Unit
                             }
                         },
-                        onSearchWeb = remember(activity, scope, repository) {
-                            searchHandler(activity, scope, repository)
+                        onOpen = remember(activity, scope, repository) {
+                            openLaunchable(activity, scope, repository)
                         },
-                        onOpenDashboard = remember(activity) {
+                        onDashboard = remember(activity) {
                             {
                                 // Explicit intent to this app's dashboard screen.
                                 activity.startActivity(
@@ -131,7 +131,7 @@ internal class HomePagerContent(
                                 Unit
                             }
                         },
-                        onOpenSettings = remember(activity) {
+                        onSettings = remember(activity) {
                             {
                                 // Implicit intent that opens the device's system Settings screen.
                                 activity.startActivity(
@@ -140,20 +140,21 @@ internal class HomePagerContent(
                                 Unit
                             }
                         },
-                        onOpenAgent = remember(scope, agentReveal) {
+                        onAi = remember(scope, agentReveal) {
                             { showAgent(scope, agentOpen, agentReveal, agentSpringIn) }
                         },
-                        agentAvailable = hasApiKey.value,
-                        onOpenMyApps = remember(activity) {
+                        hasApiKey = hasApiKey.value,
+                        onMyApps = remember(activity) {
                             {
-                                // Explicit intent to this app's MyAppsActivity.
+                                // The projects list is the dashboard's Projects tab.
                                 activity.startActivity(
-                                    Intent(activity, MyAppsActivity::class.java),
+                                    Intent(activity, DashboardActivity::class.java)
+                                        .putExtra(DashboardActivity.EXTRA_TAB, DashboardActivity.TAB_PROJECTS),
                                 )
                                 Unit
                             }
                         },
-                        editing = pagerState.currentPage == 1 && searchGesturesReady.value,
+                        urlFieldActive = pagerState.currentPage == 1 && searchGesturesReady.value,
                     )
                 }
             }
@@ -168,6 +169,6 @@ internal class HomePagerContent(
         activity: HomeActivity,
         error: MutableState<String?>,
     ) {
-        launchAppUrl(url, activity, error)
+        manifestConsent({ url.value }, activity) { error.value = it }
     }
 }

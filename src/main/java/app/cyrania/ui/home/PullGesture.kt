@@ -51,7 +51,7 @@ internal suspend fun PointerInputScope.pullGesture(
         onDragEnd = {
             searchGesturesReady.value.let { if (it) {
                 // Decided when the drag ends, before the coroutine runs
-                val goAgent = up > agentOpenPx * cfg.home.agentSnap &&
+                val goAgent = up > agentOpenPx * cfg.home.agentSnapFraction &&
                     pull.value <= 0f && !searchOpen.value
                 scope.launch {
                     if (goAgent) {

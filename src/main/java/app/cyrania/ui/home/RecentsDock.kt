@@ -31,7 +31,7 @@ fun RecentsDock(
     // throws.
     val padded: List<Launchable?> = List(count) { items.getOrNull(it) }
 
-    val dockShape = RoundedCornerShape(shell.dockRadius.dp)
+    val dockShape = RoundedCornerShape(shell.dockRadiusDp.dp)
     // A configured alpha of 0.05 becomes 0.2.
     val dockContainer = MaterialTheme.colorScheme.surface
         .copy(alpha = shell.dockAlpha.coerceIn(0.2f, 1f))

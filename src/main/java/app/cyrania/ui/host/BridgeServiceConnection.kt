@@ -16,7 +16,7 @@ class BridgeServiceConnection(private val activity: WebViewHostActivity) : Servi
     override fun onServiceDisconnected(name: ComponentName?) {
         // The bridge drops its service before the activity's own reference is cleared; no-op when
         // no bridge exists.
-        activity.jsBridge?.setService(null)
+        activity.jsBridge?.service = null
         activity.service = null
     }
 }

@@ -7,9 +7,9 @@ import kotlinx.coroutines.flow.FlowCollector
 
 internal class ConfigCollector(private val activity: WebViewHostActivity) : FlowCollector<FreedomConfig> {
     override suspend fun emit(value: FreedomConfig) {
-        applyFreedomChrome(activity, value)
+        activity.applyFreedomChrome(value)
         // Chrome is applied on every emission; only the theme step is skipped while webView is
         // null.
-        activity.webView?.let { applyFreedomTheme(it, value.colors) }
+        activity.webView?.applyFreedomTheme(value.colors)
     }
 }

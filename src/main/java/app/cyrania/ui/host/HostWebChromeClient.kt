@@ -31,7 +31,7 @@ internal class HostWebChromeClient(
         // Launched in the activity's lifecycle scope, so the work is cancelled if the activity is
         // destroyed first.
         activity.lifecycleScope.launch {
-            showGeolocationPrompt(activity, origin, callback)
+            activity.showGeolocationPrompt(origin, callback)
         }
     }
 
@@ -73,7 +73,7 @@ internal class HostWebChromeClient(
             // Called on the main thread even when the list is empty, so every non-null request
             // reaches grantMediaPermissions.
             withContext(Dispatchers.Main) {
-                grantMediaPermissions(activity, grantedResources, request)
+                activity.grantPermissionRequest(grantedResources, request)
             }
         }
     }

@@ -11,6 +11,6 @@ internal suspend fun WebViewHostActivity.refreshGrants(installed: InstalledWebAp
     // that.
     if (destroyed) return
     grantedPrefixes = prefixes
-    jsBridge?.setGrantedPrefixes(prefixes)
+    jsBridge?.grantedPrefixes = prefixes
     jsBridge?.sendGrants()
 }

@@ -26,7 +26,7 @@ class NfcReadActivity : ComponentActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        applyFreedomChrome(this, CyraNiaApp.instance.configStore.config.value)
+        applyFreedomChrome(CyraNiaApp.instance.configStore.config.value)
         // Without the extra the id is blank, and no bridge result is ever sent, only the activity
         // result.
         requestId = intent.getStringExtra(EXTRA_REQUEST_ID) ?: ""

@@ -68,18 +68,18 @@ class WorkspaceLaunchActivity : ComponentActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         enableEdgeToEdge()
-        applyFreedomChrome(this, CyraNiaApp.instance.configStore.config.value)
+        applyFreedomChrome(CyraNiaApp.instance.configStore.config.value)
         val slug = intent.getStringExtra(EXTRA_SLUG) ?: run { finish(); return }
         setContent { AppFreedomTheme { WorkspaceLaunchContent() } }
         lifecycleScope.launch {
             val store = CyraNiaApp.instance.myApps
             val repo = CyraNiaApp.instance.repository
-            val installed = withContext(Dispatchers.IO) { runCatching { store.installWebApp(slug, repo) } }
+            val installed = withContext(Dispatchers.IO) { runCatching { repo.ensureWorkspaceApp(slug) } }
                 .getOrElse { message = it.message ?: "Could not open this app."; return@launch }
-            val pending = withContext(Dispatchers.IO) { repo.pendingPermissions(installed) }
+            val pending = withContext(Dispatchers.IO) { repo.ungrantedCapabilities(installed.id, installed.requiredCapabilities) }
             if (pending.isEmpty()) {
                 webAppId = installed.id
-                caps = withContext(Dispatchers.IO) { repo.capabilitiesFor(installed) }
+                caps = withContext(Dispatchers.IO) { repo.grantedCapabilities(installed.id) }
                 filesAll = installed.filesAllAccess
                 // An unreadable project directory forces the all-files prompt even when no
                 // capability asks for it.
@@ -89,7 +89,7 @@ class WorkspaceLaunchActivity : ComponentActivity() {
                 needAllFilesPrompt = OsPermissionHelper.needsAllFiles(caps, filesAll) || dirUnreadable
                 continueLaunch()
             } else {
-                val existing = withContext(Dispatchers.IO) { repo.existingGrants(installed) }
+                val existing = withContext(Dispatchers.IO) { repo.grantsForApp(installed.id) }
                 startActivity(ConsentActivity.workspaceIntent(this@WorkspaceLaunchActivity, slug, installed.name, installed.startUrl,
                     installed.origin, installed.manifestUrl, pending, existing.isNotEmpty()))
                 // With pending permissions the consent screen takes over and this activity ends
