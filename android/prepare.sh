@@ -62,6 +62,8 @@ extra=$(sort -u "$OUT/extra-packages" 2>/dev/null | paste -sd: -)
 aapt package -f -m --auto-add-overlay --no-version-vectors --min-sdk-version 30 --target-sdk-version 34 \
   -M "$OUT/manifest/AndroidManifest.xml" -I "$FRAMEWORK" -J "$OUT/gen" -F "$OUT/resources.ap_" \
   ${extra:+--extra-packages "$extra"} "${res[@]}" "${assets[@]}"
+# Explicit folder entries, so that Robolectric's AssetManager.list reports asset folders as folders.
+[ -d src/main/assets ] && (cd src/main && find assets -type d | sed 's|$|/|' | xargs zip -q "$OLDPWD/$OUT/resources.ap_")
 cat > "$OUT/test-config/com/android/tools/test_config.properties" <<PROPS
 android_resource_apk=$PWD/$OUT/resources.ap_
 android_merged_manifest=$PWD/src/main/AndroidManifest.xml
