@@ -1,0 +1,75 @@
+package app.cyrania
+
+import android.content.ComponentName
+import android.content.Intent
+import android.content.pm.ActivityInfo
+import android.content.pm.ApplicationInfo
+import android.content.pm.IncrementalStatesInfo
+import android.content.pm.LauncherActivityInfo
+import android.content.pm.LauncherActivityInfoInternal
+import android.content.pm.LauncherApps
+import android.os.Looper
+import android.os.Process
+import androidx.test.core.app.ApplicationProvider
+import app.cyrania.bridge.BridgeService
+import app.cyrania.catalog.Capability
+import app.cyrania.catalog.GrantLevel
+import app.cyrania.data.InstalledWebApp
+import app.cyrania.stubs.AndroidKeyStoreStub
+import app.cyrania.ui.home.NativeDrawer
+import java.time.Duration
+import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.runBlocking
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.util.ReflectionHelpers
+import org.robolectric.util.ReflectionHelpers.ClassParameter
+
+/** The app as the tests drive it: its own objects, and the device parts a test adds. */
+object TestHost {
+    val app: CyraNiaApp get() = ApplicationProvider.getApplicationContext()
+    val repo get() = app.repository
+
+    /** Installs the stand-ins and clears process-wide state that a new process would not have. */
+    fun setUp() {
+        AndroidKeyStoreStub.install()
+        ReflectionHelpers.setStaticField(NativeDrawer::class.java, "started", false)
+        ReflectionHelpers.getStaticField<MutableStateFlow<List<Any>>>(NativeDrawer::class.java, "_apps").value = emptyList()
+    }
+
+    fun idle(ms: Long = 0) {
+        if (ms > 0) shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms)) else shadowOf(Looper.getMainLooper()).idle()
+    }
+
+    fun install(
+        name: String,
+        origin: String,
+        grants: Map<Capability, GrantLevel>,
+        start: String = "$origin/",
+    ): InstalledWebApp = runBlocking {
+        repo.install(name, start, origin, "$origin/manifest.json", grants.keys.toList(), grants, filesAllAccess = false)
+    }
+
+    /** A launcher activity of another app, as LauncherApps lists it (Robolectric labels it by its package). */
+    fun addNativeApp(pkg: String, activity: String) {
+        val info = ActivityInfo().apply {
+            packageName = pkg
+            name = activity
+            applicationInfo = ApplicationInfo().apply { packageName = pkg }
+        }
+        val internal = LauncherActivityInfoInternal(info, IncrementalStatesInfo(false, 1f, 0), Process.myUserHandle())
+        val lai = ReflectionHelpers.callConstructor(
+            LauncherActivityInfo::class.java,
+            ClassParameter.from(android.content.Context::class.java, app),
+            ClassParameter.from(LauncherActivityInfoInternal::class.java, internal),
+        )
+        shadowOf(app.getSystemService(LauncherApps::class.java)).addActivity(Process.myUserHandle(), lai)
+    }
+
+    /** Creates the service the app asked to start, as the system would. */
+    fun startBridgeService(): BridgeService {
+        BridgeService.instanceOrNull()?.let { return it }
+        val intent = Intent().setComponent(ComponentName(app, BridgeService::class.java))
+        return Robolectric.buildService(BridgeService::class.java, intent).create().startCommand(0, 1).get()
+    }
+}
