@@ -17,6 +17,9 @@ import app.cyrania.catalog.GrantLevel
 import app.cyrania.data.InstalledWebApp
 import app.cyrania.stubs.AndroidKeyStoreStub
 import app.cyrania.ui.home.NativeDrawer
+import com.sun.net.httpserver.HttpServer
+import java.net.InetAddress
+import java.net.InetSocketAddress
 import java.time.Duration
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.runBlocking
@@ -33,8 +36,35 @@ object TestHost {
     /** Installs the stand-ins and clears process-wide state that a new process would not have. */
     fun setUp() {
         AndroidKeyStoreStub.install()
+        ReflectionHelpers.setStaticField(BridgeService::class.java, "instance", null)
         ReflectionHelpers.setStaticField(NativeDrawer::class.java, "started", false)
         ReflectionHelpers.getStaticField<MutableStateFlow<List<Any>>>(NativeDrawer::class.java, "_apps").value = emptyList()
+    }
+
+    /** A local web server on 127.0.0.1 answering each path with (status, content type, body). */
+    fun serve(routes: Map<String, Triple<Int, String, String>>): HttpServer =
+        HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0).apply {
+            createContext("/") { ex ->
+                val (code, type, body) = routes[ex.requestURI.path] ?: Triple(404, "text/plain", "not found")
+                val bytes = body.toByteArray()
+                ex.responseHeaders.add("Content-Type", type)
+                ex.sendResponseHeaders(code, bytes.size.toLong())
+                ex.responseBody.use { it.write(bytes) }
+            }
+            start()
+        }
+
+    fun HttpServer.url(path: String = "") = "http://127.0.0.1:${address.port}$path"
+
+    /** Runs the main looper until [done] holds; background work posts its results there. */
+    fun await(timeoutMs: Long = 5_000, done: () -> Boolean) {
+        val end = System.currentTimeMillis() + timeoutMs
+        while (true) {
+            idle()
+            if (done()) return
+            check(System.currentTimeMillis() < end) { "condition not met in $timeoutMs ms" }
+            Thread.sleep(10)
+        }
     }
 
     fun idle(ms: Long = 0) {
@@ -66,10 +96,12 @@ object TestHost {
         shadowOf(app.getSystemService(LauncherApps::class.java)).addActivity(Process.myUserHandle(), lai)
     }
 
-    /** Creates the service the app asked to start, as the system would. */
+    /** Creates the service the app asked to start, as the system would, and lets activities bind to it. */
     fun startBridgeService(): BridgeService {
         BridgeService.instanceOrNull()?.let { return it }
         val intent = Intent().setComponent(ComponentName(app, BridgeService::class.java))
-        return Robolectric.buildService(BridgeService::class.java, intent).create().startCommand(0, 1).get()
+        val service = Robolectric.buildService(BridgeService::class.java, intent).create().startCommand(0, 1).get()
+        shadowOf(app).setComponentNameAndServiceForBindService(intent.component, service.onBind(intent))
+        return service
     }
 }

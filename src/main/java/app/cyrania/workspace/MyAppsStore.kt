@@ -271,7 +271,7 @@ class MyAppsStore(private val context: Context) {
         const val HOST_SUFFIX = ".myapps.local"
 
         const val MAX_BYTES = 524288
-        private val SLUG = Regex("")
+        private val SLUG = Regex("[a-z0-9-]{1,40}")
 
         fun requireSlug(raw: String): String {
             val s = raw.trim().lowercase()
