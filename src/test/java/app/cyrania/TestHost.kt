@@ -16,6 +16,7 @@ import app.cyrania.catalog.Capability
 import app.cyrania.catalog.GrantLevel
 import app.cyrania.data.InstalledWebApp
 import app.cyrania.stubs.AndroidKeyStoreStub
+import app.cyrania.stubs.WebViewStub
 import app.cyrania.ui.home.NativeDrawer
 import com.sun.net.httpserver.HttpServer
 import java.net.InetAddress
@@ -36,6 +37,7 @@ object TestHost {
     /** Installs the stand-ins and clears process-wide state that a new process would not have. */
     fun setUp() {
         AndroidKeyStoreStub.install()
+        WebViewStub.install()
         ReflectionHelpers.setStaticField(BridgeService::class.java, "instance", null)
         ReflectionHelpers.setStaticField(NativeDrawer::class.java, "started", false)
         ReflectionHelpers.getStaticField<MutableStateFlow<List<Any>>>(NativeDrawer::class.java, "_apps").value = emptyList()

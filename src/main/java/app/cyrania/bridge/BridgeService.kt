@@ -247,10 +247,18 @@ class BridgeService : Service() {
         }
 
         // Only DENIED is refused here. Every other grant level reaches the module.
-        if (repository.grantLevel(app.id, cap) == GrantLevel.DENIED) {
+        val level = repository.grantLevel(app.id, cap)
+        if (level == GrantLevel.DENIED) {
             repository.log(app.id, "bridge", cap.id, method, "not_granted")
             return BridgeOutcome.Err("not_granted", "${cap.id} is revoked")
         }
+        // CONFIRM_EACH asks the user before every call; a refusal or no one to ask cancels it.
+        if (level == GrantLevel.CONFIRM_EACH && !confirm(app, method)) {
+            repository.log(app.id, "bridge", cap.id, method, "cancelled")
+            return BridgeOutcome.Err("cancelled", "The user did not allow $method")
+        }
+        // A ONCE grant is used up by the call it allows.
+        if (level == GrantLevel.ONCE) repository.consumeOnce(app.id, cap)
 
         ensureModules()
         val module = modules[capId] ?: return BridgeOutcome.Err("unsupported", "No module for $capId")
@@ -263,6 +271,20 @@ class BridgeService : Service() {
         }
         repository.log(app.id, "bridge", cap.id, method, outcome)
         return result
+    }
+
+    /**
+     * Who asks the user to confirm a call, by web app id: the open host of that app. An asker shows
+     * the question and answers through [BridgeConfirms.complete] under the id it is given.
+     */
+    val confirmAskers = java.util.concurrent.ConcurrentHashMap<String, (id: String, method: String) -> Unit>()
+
+    private suspend fun confirm(app: InstalledWebApp, method: String): Boolean {
+        val ask = confirmAskers[app.id] ?: return false
+        val id = java.util.UUID.randomUUID().toString()
+        val answer = BridgeConfirms.register(id)
+        withContext(Dispatchers.Main) { ask(id, method) }
+        return answer.await()
     }
 
     /**

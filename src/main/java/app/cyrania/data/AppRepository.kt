@@ -292,7 +292,7 @@ class AppRepository(private val db: AppDatabase) {
 
     /** Id of the web app currently holding SMS (single-holder enforcement). */
     suspend fun smsHolderId(): String? =
-        db.grants().holdersOf(Capability.SMS.id).firstOrNull()?.webAppId
+        db.grants().holdersOf(Capability.SMS.id).firstOrNull { it.level != GrantLevel.DENIED.name }?.webAppId
 
     /** Single-holder invariant for Telephony — same enforcement as SMS. */
     suspend fun replaceTelephonyHolder(newHolderId: String) {
@@ -306,7 +306,7 @@ class AppRepository(private val db: AppDatabase) {
 
     /** Id of the web app currently holding Telephony (single-holder enforcement). */
     suspend fun telephonyHolderId(): String? =
-        db.grants().holdersOf(Capability.TELEPHONY.id).firstOrNull()?.webAppId
+        db.grants().holdersOf(Capability.TELEPHONY.id).firstOrNull { it.level != GrantLevel.DENIED.name }?.webAppId
 
     /** Single-holder invariant for Mail — same enforcement as SMS/Telephony. */
     suspend fun replaceMailHolder(newHolderId: String) {
@@ -320,7 +320,7 @@ class AppRepository(private val db: AppDatabase) {
 
     /** Id of the web app currently holding Mail (single-holder enforcement). */
     suspend fun mailHolderId(): String? =
-        db.grants().holdersOf(Capability.MAIL.id).firstOrNull()?.webAppId
+        db.grants().holdersOf(Capability.MAIL.id).firstOrNull { it.level != GrantLevel.DENIED.name }?.webAppId
 
     // ── Grants ───────────────────────────────────────────────────────────
     suspend fun grantsForApp(webAppId: String): List<GrantEntity> =

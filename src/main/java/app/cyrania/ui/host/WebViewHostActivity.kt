@@ -23,6 +23,8 @@ import androidx.lifecycle.lifecycleScope
 import androidx.webkit.WebViewAssetLoader
 import androidx.webkit.WebViewCompat
 import app.cyrania.CyraNiaApp
+import android.app.AlertDialog
+import app.cyrania.bridge.BridgeConfirms
 import app.cyrania.bridge.BridgeService
 import app.cyrania.bridge.FreedomJsBridge
 import app.cyrania.catalog.Capability
@@ -140,7 +142,20 @@ class WebViewHostActivity : ComponentActivity() {
         if (bridge.service !== svc) {
             bridge.service = svc
             svc.registerSink(bridge)
+            svc.confirmAskers[app.id] = ::askConfirm
         }
+    }
+
+    /** Asks whether the app may make this one call (a CONFIRM_EACH grant). */
+    private fun askConfirm(id: String, method: String) {
+        if (destroyed) return BridgeConfirms.complete(id, false)
+        AlertDialog.Builder(this)
+            .setTitle(installed?.name)
+            .setMessage("Allow $method?")
+            .setPositiveButton("Allow") { _, _ -> BridgeConfirms.complete(id, true) }
+            .setNegativeButton("Deny") { _, _ -> BridgeConfirms.complete(id, false) }
+            .setOnCancelListener { BridgeConfirms.complete(id, false) }
+            .show()
     }
 
     /** The app's bridge prefixes: its declared bridge capabilities whose grant is not DENIED. */
@@ -224,6 +239,7 @@ class WebViewHostActivity : ComponentActivity() {
     override fun onDestroy() {
         destroyed = true
         jsBridge?.let { service?.unregisterSink(it) }
+        installed?.let { service?.confirmAskers?.remove(it.id) }
         jsBridge?.detach(webView)
         if (bound) runCatching { unbindService(connection) }
         runCatching { getSystemService(ConnectivityManager::class.java)?.unregisterNetworkCallback(networkCallback) }
