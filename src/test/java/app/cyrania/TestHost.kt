@@ -15,7 +15,12 @@ import app.cyrania.bridge.BridgeService
 import app.cyrania.catalog.Capability
 import app.cyrania.catalog.GrantLevel
 import app.cyrania.data.InstalledWebApp
+import android.provider.CalendarContract
+import android.provider.ContactsContract
+import app.cyrania.bridge.modules.ContactsModule
 import app.cyrania.stubs.AndroidKeyStoreStub
+import app.cyrania.stubs.CalendarProviderStub
+import app.cyrania.stubs.ContactsProviderStub
 import app.cyrania.stubs.WebViewStub
 import app.cyrania.ui.home.NativeDrawer
 import com.sun.net.httpserver.HttpServer
@@ -24,6 +29,8 @@ import java.net.InetSocketAddress
 import java.time.Duration
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.runBlocking
+import kotlinx.serialization.json.Json
+import kotlinx.serialization.json.jsonObject
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.util.ReflectionHelpers
@@ -38,6 +45,9 @@ object TestHost {
     fun setUp() {
         AndroidKeyStoreStub.install()
         WebViewStub.install()
+        Robolectric.setupContentProvider(ContactsProviderStub::class.java, ContactsContract.AUTHORITY)
+        Robolectric.setupContentProvider(CalendarProviderStub::class.java, CalendarContract.AUTHORITY)
+        ReflectionHelpers.setStaticField(ContactsModule::class.java, "observer", null)
         ReflectionHelpers.setStaticField(BridgeService::class.java, "instance", null)
         ReflectionHelpers.setStaticField(NativeDrawer::class.java, "started", false)
         ReflectionHelpers.getStaticField<MutableStateFlow<List<Any>>>(NativeDrawer::class.java, "_apps").value = emptyList()
@@ -96,6 +106,11 @@ object TestHost {
             ClassParameter.from(LauncherActivityInfoInternal::class.java, internal),
         )
         shadowOf(app.getSystemService(LauncherApps::class.java)).addActivity(Process.myUserHandle(), lai)
+    }
+
+    /** A bridge call from [app]'s page, as BridgeService.invoke gets it; returns the outcome. */
+    fun invoke(app: InstalledWebApp, method: String, args: String = "{}") = runBlocking {
+        startBridgeService().invoke(app, method, Json.parseToJsonElement(args).jsonObject, app.origin)
     }
 
     /** Creates the service the app asked to start, as the system would, and lets activities bind to it. */

@@ -388,7 +388,9 @@ class FilesModule(private val context: Context) : BridgeModule {
             // Rename in place when the parent matches; otherwise copy+delete.
             val sameParent = src.parentFile?.uri == parent.uri
             if (sameParent && src.renameTo(newName)) return BridgeOutcome.Ok()
-            val copyResult = copy(access, app, request)
+            // The copy gets the resolved from/to, since a rename arrives as path/newName.
+            val copyResult = copy(access, app, BridgeRequest(app.id, app.origin, "files.copy",
+                buildJsonObject { put("from", from); put("to", to) }))
             return when (copyResult) {
                 is BridgeOutcome.Ok -> {
                     delete(access, app, BridgeRequest(app.id, app.origin, "files.delete",
