@@ -17,9 +17,13 @@ import app.cyrania.catalog.GrantLevel
 import app.cyrania.data.InstalledWebApp
 import android.provider.CalendarContract
 import android.provider.ContactsContract
+import androidx.core.content.FileProvider
 import app.cyrania.bridge.modules.ContactsModule
 import app.cyrania.stubs.AndroidKeyStoreStub
 import app.cyrania.stubs.CalendarProviderStub
+import app.cyrania.stubs.CallLogProviderStub
+import app.cyrania.stubs.MmsProviderStub
+import app.cyrania.stubs.SmsProviderStub
 import app.cyrania.stubs.ContactsProviderStub
 import app.cyrania.stubs.WebViewStub
 import app.cyrania.ui.home.NativeDrawer
@@ -47,7 +51,12 @@ object TestHost {
         WebViewStub.install()
         Robolectric.setupContentProvider(ContactsProviderStub::class.java, ContactsContract.AUTHORITY)
         Robolectric.setupContentProvider(CalendarProviderStub::class.java, CalendarContract.AUTHORITY)
+        Robolectric.setupContentProvider(SmsProviderStub::class.java, "sms")
+        Robolectric.setupContentProvider(MmsProviderStub::class.java, "mms")
+        Robolectric.setupContentProvider(CallLogProviderStub::class.java, "call_log")
         ReflectionHelpers.setStaticField(ContactsModule::class.java, "observer", null)
+        // FileProvider keeps the roots of the first app it saw; each test has a new app with new folders.
+        ReflectionHelpers.getStaticField<HashMap<*, *>>(FileProvider::class.java, "sCache").clear()
         ReflectionHelpers.setStaticField(BridgeService::class.java, "instance", null)
         ReflectionHelpers.setStaticField(NativeDrawer::class.java, "started", false)
         ReflectionHelpers.getStaticField<MutableStateFlow<List<Any>>>(NativeDrawer::class.java, "_apps").value = emptyList()

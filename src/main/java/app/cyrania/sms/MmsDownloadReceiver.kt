@@ -96,6 +96,12 @@ class MmsDownloadReceiver : BroadcastReceiver() {
         val fromFallback = intent.getStringExtra(EXTRA_FROM).orEmpty()
         val subjectFallback = intent.getStringExtra(EXTRA_SUBJECT).orEmpty()
         val f = File(path)
+        // A failed download stores nothing; the bridge still hears of the MMS from its notification.
+        if (resultCode != android.app.Activity.RESULT_OK) {
+            f.delete()
+            BridgeService.incomingMms(context, fromFallback, subjectFallback)
+            return
+        }
         // If the file cannot be read, nothing is stored and the bridge is not notified.
         val body = runCatching {
             f.readBytes()

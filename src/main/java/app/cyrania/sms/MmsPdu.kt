@@ -188,10 +188,19 @@ object MmsPdu {
     private fun parsePartContentType(headers: ByteArray): String {
         if (headers.isEmpty()) return "application/octet-stream"
         val first = headers[0].toInt() and 0xFF
-        // A byte with the top bit set is a well-known short-integer type; anything else is a
-        // string cut at NUL or ';'.
+        // A byte with the top bit set is a well-known short-integer type; a value length (0..31)
+        // starts the general form, a media type followed by parameters such as the charset;
+        // anything else is a string cut at NUL or ';'.
         return if (first >= 0x80) {
             wellKnownMime(first and 0x7F)
+        } else if (first <= 31) {
+            val r = Reader(headers)
+            r.valueLength()
+            when {
+                !r.hasRemaining() -> "application/octet-stream"
+                r.peek() >= 0x80 -> wellKnownMime(r.u8() and 0x7F)
+                else -> r.text().substringBefore(';').ifBlank { "application/octet-stream" }
+            }
         } else {
             // constrained-media / text: NUL-terminated string
             String(headers, Charsets.US_ASCII).substringBefore('\u0000').substringBefore(';')
@@ -250,11 +259,11 @@ object MmsPdu {
 
     // ---- low-level reader ----
 
-    /** Start at the first X-Mms-Message-Type tag (0x8C); the whole input if there is none. */
+    /** Start at the first X-Mms-Message-Type tag (0x8C); null if there is none (no MMS PDU). */
     private fun locateMms(raw: ByteArray): ByteArray? {
         // Any bytes before the first message-type tag are dropped.
         val idx = raw.indexOf(0x8C.toByte())
-        return if (idx >= 0) raw.copyOfRange(idx, raw.size) else raw
+        return if (idx >= 0) raw.copyOfRange(idx, raw.size) else null
     }
 
     private class Reader(private val b: ByteArray) {

@@ -21,8 +21,10 @@ class SendToActivity : ComponentActivity() {
         val uri = intent.data
         val to = uri?.schemeSpecificPart?.substringBefore('?').orEmpty()
             .removePrefix("//")
-        // A `body` query parameter wins over EXTRA_TEXT. With neither, the body is empty.
-        val body = uri?.getQueryParameter("body")
+        // A `body` query parameter wins over EXTRA_TEXT. With neither, the body is empty. sms: URIs
+        // are opaque, so the query is read from the scheme-specific part.
+        val query = uri?.schemeSpecificPart?.substringAfter('?', "").orEmpty()
+        val body = query.takeIf { it.isNotEmpty() }?.let { android.net.Uri.parse("?$it").getQueryParameter("body") }
             ?: intent.getStringExtra(Intent.EXTRA_TEXT).orEmpty()
 
         BridgeService.compose(this, to, body)
