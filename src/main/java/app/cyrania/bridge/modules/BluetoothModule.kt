@@ -231,7 +231,10 @@ class BluetoothModule(private val context: Context) : BridgeModule {
     val d = jsonArg(request.args, "deviceId") ?: return missing("deviceId")
     // autoConnect defaults to false, which means a direct connection attempt.
     val auto = bool(request.args, "autoConnect", false)
-    return if (central.connect(d, auto)) BridgeOutcome.Ok() else fail("connect failed")
+    if (!central.connect(d, auto)) return fail("connect failed")
+    // Services are discovered once per connection, so bleServices, read, write and notify find them.
+    central.discover(d)
+    return BridgeOutcome.Ok()
   }
 
   private suspend fun read(request: BridgeRequest): BridgeOutcome {
