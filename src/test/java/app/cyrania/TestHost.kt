@@ -28,7 +28,12 @@ import app.cyrania.stubs.ContactsProviderStub
 import app.cyrania.stubs.WebViewStub
 import app.cyrania.ui.home.NativeDrawer
 import com.sun.net.httpserver.HttpServer
+import java.io.File
 import java.net.InetAddress
+import java.security.KeyStore
+import javax.net.ssl.KeyManagerFactory
+import javax.net.ssl.SSLContext
+import javax.net.ssl.TrustManagerFactory
 import java.net.InetSocketAddress
 import java.time.Duration
 import kotlinx.coroutines.flow.MutableStateFlow
@@ -45,8 +50,37 @@ object TestHost {
     val app: CyraNiaApp get() = ApplicationProvider.getApplicationContext()
     val repo get() = app.repository
 
+    /**
+     * TLS the tests trust: a certificate for 127.0.0.1 that keytool makes for the run. The test
+     * servers (GreenMail's IMAPS, the HTTPS page) present it; it is the process default before
+     * anything opens a TLS connection.
+     */
+    val tls: SSLContext by lazy {
+        val file = File("target/test-tls.p12").absoluteFile
+        file.delete()
+        val keytool = File(System.getProperty("java.home"), "bin/keytool").path
+        val made = ProcessBuilder(
+            keytool, "-genkeypair", "-alias", "test", "-keyalg", "RSA", "-keysize", "2048", "-validity", "2",
+            "-dname", "CN=127.0.0.1", "-ext", "SAN=ip:127.0.0.1,dns:localhost", "-storetype", "PKCS12",
+            "-keystore", file.path, "-storepass", "changeit", "-keypass", "changeit",
+        ).inheritIO().start().waitFor()
+        check(made == 0) { "keytool failed" }
+        System.setProperty("greenmail.tls.keystore.file", file.path)
+        System.setProperty("greenmail.tls.keystore.password", "changeit")
+        val store = KeyStore.getInstance("PKCS12").apply { file.inputStream().use { load(it, "changeit".toCharArray()) } }
+        SSLContext.getInstance("TLS").apply {
+            init(
+                KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm()).apply { init(store, "changeit".toCharArray()) }.keyManagers,
+                TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm()).apply { init(store) }.trustManagers,
+                null,
+            )
+            SSLContext.setDefault(this)
+        }
+    }
+
     /** Installs the stand-ins and clears process-wide state that a new process would not have. */
     fun setUp() {
+        tls
         AndroidKeyStoreStub.install()
         WebViewStub.install()
         Robolectric.setupContentProvider(ContactsProviderStub::class.java, ContactsContract.AUTHORITY)

@@ -53,7 +53,10 @@ class MailModule(private val context: Context) : BridgeModule {
         }
         // Saved before the poll restart; with no service instance, the save still happens and
         // nothing restarts.
-        MailConfigStore.save(context, MailConfig(host, port, user, password, hmacSecret, useSsl))
+        val config = MailConfig(host, port, user, password, hmacSecret, useSsl)
+        // A blank field would be saved but never read back as a configuration.
+        if (!config.configured) return BridgeOutcome.Err("invalid_args", "host, user, password and hmacSecret must not be blank")
+        MailConfigStore.save(context, config)
         BridgeService.instanceOrNull()?.restartMailPoll()
         return BridgeOutcome.Ok(
             kotlinx.serialization.json.buildJsonObject {
