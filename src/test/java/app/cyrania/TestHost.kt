@@ -11,6 +11,7 @@ import android.content.pm.LauncherApps
 import android.os.Looper
 import android.os.Process
 import androidx.test.core.app.ApplicationProvider
+import app.cyrania.agent.AgentKeyStore
 import app.cyrania.bridge.BridgeService
 import app.cyrania.catalog.Capability
 import app.cyrania.catalog.GrantLevel
@@ -92,6 +93,7 @@ object TestHost {
         // FileProvider keeps the roots of the first app it saw; each test has a new app with new folders.
         ReflectionHelpers.getStaticField<HashMap<*, *>>(FileProvider::class.java, "sCache").clear()
         ReflectionHelpers.setStaticField(BridgeService::class.java, "instance", null)
+        ReflectionHelpers.setStaticField(AgentKeyStore::class.java, "cached", null)
         ReflectionHelpers.setStaticField(NativeDrawer::class.java, "started", false)
         ReflectionHelpers.getStaticField<MutableStateFlow<List<Any>>>(NativeDrawer::class.java, "_apps").value = emptyList()
     }

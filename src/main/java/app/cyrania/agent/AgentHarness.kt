@@ -354,6 +354,11 @@ class AgentHarness(
                         },
                     )
                 }
+                // The questions that came with them are not asked; each still gets a result, so
+                // that every tool call in the next request is answered.
+                for (call in questions) {
+                    appendToolResult(call, "not asked: ask again after the writes are applied or rejected")
+                }
                 return TurnResult(
                     text = text,
                     pending = writes.map { call ->
