@@ -72,7 +72,7 @@ class ConfigStore(private val context: Context) {
     /** Back up the current tree, then reset either the whole user config
      *  (relative == null) or a single file to the bundled defaults. */
     fun reset(relative: String? = null) {
-        val stamp = SimpleDateFormat("", Locale.US).format(Date())
+        val stamp = SimpleDateFormat("yyyyMMdd-HHmmss-SSS", Locale.US).format(Date())
         val backup = File(context.filesDir, "config.bak.$stamp")
         if (root.exists()) root.copyRecursively(backup, overwrite = true)
         if (relative == null) {
