@@ -8,7 +8,9 @@ import android.content.pm.IncrementalStatesInfo
 import android.content.pm.LauncherActivityInfo
 import android.content.pm.LauncherActivityInfoInternal
 import android.content.pm.LauncherApps
+import android.net.Uri
 import android.os.Looper
+import android.webkit.WebResourceRequest
 import android.os.Process
 import androidx.test.core.app.ApplicationProvider
 import app.cyrania.agent.AgentKeyStore
@@ -110,6 +112,16 @@ object TestHost {
             }
             start()
         }
+
+    /** A GET of [url] from the page's main frame, as the WebView asks its client. */
+    fun get(url: String) = object : WebResourceRequest {
+        override fun getUrl(): Uri = Uri.parse(url)
+        override fun isForMainFrame() = true
+        override fun isRedirect() = false
+        override fun hasGesture() = true
+        override fun getMethod() = "GET"
+        override fun getRequestHeaders(): Map<String, String> = emptyMap()
+    }
 
     fun HttpServer.url(path: String = "") = "http://127.0.0.1:${address.port}$path"
 

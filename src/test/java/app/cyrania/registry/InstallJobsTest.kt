@@ -2,7 +2,6 @@ package app.cyrania.registry
 
 import android.content.Intent
 import android.net.Uri
-import android.webkit.WebResourceRequest
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
@@ -14,6 +13,7 @@ import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.swipeLeft
 import androidx.test.core.app.ActivityScenario
 import app.cyrania.TestHost
+import app.cyrania.TestHost.get
 import app.cyrania.TestHost.url
 import app.cyrania.catalog.Capability
 import app.cyrania.catalog.GrantLevel
@@ -133,12 +133,4 @@ class InstallJobsTest {
         }
     }
 
-    private fun get(url: String) = object : WebResourceRequest {
-        override fun getUrl(): Uri = Uri.parse(url)
-        override fun isForMainFrame() = true
-        override fun isRedirect() = false
-        override fun hasGesture() = false
-        override fun getMethod() = "GET"
-        override fun getRequestHeaders(): Map<String, String> = emptyMap()
-    }
 }

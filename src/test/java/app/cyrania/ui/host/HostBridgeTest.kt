@@ -6,9 +6,9 @@ import android.content.Intent
 import android.net.Uri
 import android.webkit.GeolocationPermissions
 import android.webkit.PermissionRequest
-import android.webkit.WebResourceRequest
 import androidx.test.core.app.ActivityScenario
 import app.cyrania.TestHost
+import app.cyrania.TestHost.get
 import app.cyrania.bridge.BridgeService
 import app.cyrania.catalog.Capability
 import app.cyrania.catalog.GrantLevel
@@ -71,14 +71,6 @@ class HostBridgeTest {
         Thread { runBlocking { service.emit(app.id, "alarms.fired", payload) } }.start()
     }
 
-    private fun get(url: String) = object : WebResourceRequest {
-        override fun getUrl(): Uri = Uri.parse(url)
-        override fun isForMainFrame() = true
-        override fun isRedirect() = false
-        override fun hasGesture() = true
-        override fun getMethod() = "GET"
-        override fun getRequestHeaders(): Map<String, String> = emptyMap()
-    }
 
     @Test fun hostLoadsTheStartUrlAndRoutesLinksByOrigin() {
         val maps = TestHost.install("Maps", "https://maps.example", mapOf(Capability.GEOLOCATION to GrantLevel.WHILE_USING))
