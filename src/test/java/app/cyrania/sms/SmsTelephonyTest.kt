@@ -113,9 +113,8 @@ class SmsTelephonyTest {
             assertEquals("Hello there", it.getString(1))
             assertEquals(Telephony.Sms.MESSAGE_TYPE_INBOX, it.getInt(2))
         }
-        TestHost.await { events("sms.received").isNotEmpty() }
+        TestHost.await { events("sms.received").isNotEmpty() && "SMS from +15550100" in notificationTitles() }
         assertEquals("Hello there", events("sms.received").single()["body"]!!.jsonPrimitive.content)
-        assertTrue("SMS from +15550100" in notificationTitles())
     }
 
     @Test fun incomingMmsIsDownloadedStoredAndAFailedDownloadStoresNothing() {

@@ -15,7 +15,6 @@ import app.cyrania.workspace.MyAppsStore
 import java.io.File
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Rule
@@ -45,9 +44,9 @@ class DashboardJobsTest {
         await("Maps")
         compose.onNodeWithText("Details").performClick()
         compose.onAllNodesWithText("Revoke")[0].performClick()
-        TestHost.await { runBlocking { TestHost.repo.grantLevel(app.id, Capability.GEOLOCATION) } == GrantLevel.DENIED }
         // A denied location grant also drops the WebView's remembered answer.
-        assertFalse(app.origin in GeolocationPermissionsStub.allowed)
+        TestHost.await { app.origin !in GeolocationPermissionsStub.allowed }
+        assertEquals(GrantLevel.DENIED, runBlocking { TestHost.repo.grantLevel(app.id, Capability.GEOLOCATION) })
 
         compose.onNodeWithText("Uninstall").performClick()
         compose.onNodeWithText("Cancel").performClick()
@@ -70,8 +69,8 @@ class DashboardJobsTest {
 
         compose.onNodeWithText("Delete").performClick()
         compose.onAllNodesWithText("Delete")[1].performClick()
-        TestHost.await { runBlocking { TestHost.app.database.webApps().get(id) } == null }
-        assertFalse(File(TestHost.app.myApps.root(), "demo").exists())
+        TestHost.await { !File(TestHost.app.myApps.root(), "demo").exists() }
+        assertEquals(null, runBlocking { TestHost.app.database.webApps().get(id) })
     }
 
     @Test fun statsListTheUsageLogAndSettingsSwitchTheTheme() {
