@@ -7,13 +7,16 @@ import android.net.Uri
 import android.webkit.GeolocationPermissions
 import android.webkit.PermissionRequest
 import androidx.test.core.app.ActivityScenario
+import android.net.ConnectivityManager
 import app.cyrania.TestHost
+import app.cyrania.TestHost.url
 import app.cyrania.TestHost.get
 import app.cyrania.bridge.BridgeService
 import app.cyrania.catalog.Capability
 import app.cyrania.catalog.GrantLevel
 import app.cyrania.data.InstalledWebApp
 import app.cyrania.stubs.WebViewStub
+import java.io.File
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import kotlinx.serialization.json.Json
@@ -30,6 +33,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
+import org.robolectric.shadows.ShadowNetwork
 
 @RunWith(RobolectricTestRunner::class)
 class HostBridgeTest {
@@ -91,6 +95,25 @@ class HostBridgeTest {
         val browser = shadowOf(TestHost.app).nextStartedActivity
         assertEquals(Intent.ACTION_VIEW, browser.action)
         assertEquals("https://elsewhere.example/", browser.dataString)
+    }
+
+    @Test fun pagesOfTheAppAreServedFromItsCacheWhenOffline() {
+        val server = TestHost.serve(mapOf("/" to Triple(200, "text/html; charset=utf-8", "<h1>Offline copy</h1>")))
+        app = TestHost.install("Local", server.url(""), mapOf(Capability.NOTIFY to GrantLevel.WHILE_USING))
+        val activity = host()
+        val web = activity.webView!!
+        val client = shadowOf(web).webViewClient
+        // The app's own page finished loading: its start URL and manifest are cached.
+        client.onPageFinished(web, app.startUrl)
+        TestHost.await { File(TestHost.app.filesDir, "webcache/${app.id}").list().orEmpty().size == 2 }
+        server.stop(0)
+        val cm = shadowOf(TestHost.app.getSystemService(ConnectivityManager::class.java))
+        cm.setActiveNetworkInfo(null)
+        cm.networkCallbacks.forEach { it.onLost(ShadowNetwork.newInstance(1)) }
+        TestHost.await { client.shouldInterceptRequest(web, get(app.startUrl)) != null }
+        val page = client.shouldInterceptRequest(web, get(app.startUrl))!!
+        assertEquals("text/html", page.mimeType)
+        assertEquals("<h1>Offline copy</h1>", page.data.readBytes().decodeToString())
     }
 
     @Test fun helloInvokeAndSubscribeFollowTheGrants() {
