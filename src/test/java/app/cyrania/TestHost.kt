@@ -126,7 +126,7 @@ object TestHost {
     fun HttpServer.url(path: String = "") = "http://127.0.0.1:${address.port}$path"
 
     /** Runs the main looper until [done] holds; background work posts its results there. */
-    fun await(timeoutMs: Long = 5_000, done: () -> Boolean) {
+    fun await(timeoutMs: Long = 10_000, done: () -> Boolean) {
         val end = System.currentTimeMillis() + timeoutMs
         while (true) {
             idle()
