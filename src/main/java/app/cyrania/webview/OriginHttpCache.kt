@@ -25,8 +25,9 @@ class OriginHttpCache(context: Context, webAppId: String, private val origin: St
         if (online || request.method != "GET") return null
         val url = request.url.toString()
         if (canonicalOrigin(url) != canonicalOrigin(origin)) return null
-        val body = bodyFile(url).takeIf { it.isFile } ?: return null
-        val meta = metaFile(url).takeIf { it.isFile }?.readLines().orEmpty()
+        val (bodyFile, metaFile) = files(url)
+        val body = bodyFile.takeIf { it.isFile } ?: return null
+        val meta = metaFile.takeIf { it.isFile }?.readLines().orEmpty()
         val mime = meta.getOrNull(0)?.ifBlank { null } ?: "text/html"
         val encoding = meta.getOrNull(1)?.ifBlank { null } ?: "utf-8"
         return WebResourceResponse(mime, encoding, ByteArrayInputStream(body.readBytes()))
@@ -47,20 +48,21 @@ class OriginHttpCache(context: Context, webAppId: String, private val origin: St
                 val mime = type.substringBefore(';').trim()
                 val charset = type.substringAfter("charset=", "").trim().trim('"')
                 dir.mkdirs()
-                bodyFile(url).writeBytes(bytes)
-                metaFile(url).writeText("$mime\n$charset\n")
+                val (bodyFile, metaFile) = files(url)
+                bodyFile.writeBytes(bytes)
+                metaFile.writeText("$mime\n$charset\n")
             } finally {
                 conn.disconnect()
             }
         }
     }
 
-    private fun key(url: String): String =
-        MessageDigest.getInstance("SHA-256").digest(url.substringBefore('#').toByteArray())
+    /** The body and metadata files of [url], named by the hash of the URL without its fragment. */
+    private fun files(url: String): Pair<File, File> {
+        val key = MessageDigest.getInstance("SHA-256").digest(url.substringBefore('#').toByteArray())
             .joinToString("") { "%02x".format(it) }
-
-    private fun bodyFile(url: String) = File(dir, key(url) + ".body")
-    private fun metaFile(url: String) = File(dir, key(url) + ".meta")
+        return File(dir, "$key.body") to File(dir, "$key.meta")
+    }
 
     companion object {
         private const val MAX_BYTES = 5 * 1024 * 1024
