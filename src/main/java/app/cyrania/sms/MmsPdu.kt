@@ -128,8 +128,6 @@ object MmsPdu {
             }
         }
         if (messageType != NOTIFICATION_IND && location.isBlank()) return null
-        // Without a content location there is nothing to fetch.
-        if (location.isBlank()) return null
         return MmsNotification(from = from, subject = subject, contentLocation = location)
     }
 

@@ -59,6 +59,8 @@ class AgentJobsTest {
         TestHost.await(10_000) { compose.onAllNodes(hasText(text, substring = true)).fetchSemanticsNodes().isNotEmpty() }
 
     private fun send(message: String) {
+        // The field takes text again once the agent's last turn is over.
+        TestHost.await { compose.onAllNodes(hasSetTextAction()).fetchSemanticsNodes().isNotEmpty() }
         compose.onNode(hasSetTextAction()).performTextInput(message)
         compose.onNodeWithText("Send").performClick()
     }

@@ -86,18 +86,21 @@ class AccessoriesTest {
         assertEquals(BridgeOutcome.Err("not_granted", "bluetooth in use by another web app"), TestHost.invoke(other, "bluetooth.bleScanStop"))
     }
 
-    @Test fun connectDiscoversTheServicesThatBleServicesLists() {
+    @Test fun connectDiscoversTheServicesThatBleServicesListsAndSppConnects() {
         grantBluetooth()
         val device = adapter.getRemoteDevice("AA:BB:CC:DD:EE:02")
         val heartRate = UUID.fromString("0000180d-0000-1000-8000-00805f9b34fb")
-        val connected = whileWaiting("bluetooth.bleConnect", """{"deviceId":"AA:BB:CC:DD:EE:02"}""") {
+        // A lower-case address reaches the same device as the upper-case one.
+        val connected = whileWaiting("bluetooth.bleConnect", """{"deviceId":"aa:bb:cc:dd:ee:02"}""") {
             TestHost.await { shadowOf(device).bluetoothGatts.isNotEmpty() }
             shadowOf(shadowOf(device).bluetoothGatts.single()).addDiscoverableService(BluetoothGattService(heartRate, BluetoothGattService.SERVICE_TYPE_PRIMARY))
             shadowOf(device).simulateGattConnectionChange(BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_CONNECTED)
         }
         assertEquals(BridgeOutcome.Ok(), connected)
-        val services = ok("bluetooth.bleServices", """{"deviceId":"AA:BB:CC:DD:EE:02"}""").jsonObject["services"]!!.jsonArray
+        val services = ok("bluetooth.bleServices", """{"deviceId":"aa:bb:cc:dd:ee:02"}""").jsonObject["services"]!!.jsonArray
         assertEquals(heartRate.toString(), services.single().jsonObject["uuid"]!!.jsonPrimitive.content)
+        ok("bluetooth.sppConnect", """{"mac":"00:11:22:33:44:aa"}""")
+        assertEquals("00:11:22:33:44:AA", ok("bluetooth.sppStatus").jsonObject["mac"]!!.jsonPrimitive.content)
     }
 
     @Test fun nfcReadReturnsTheTagIdAndItsText() {

@@ -26,7 +26,8 @@ class GatingRulesTest {
         assertEquals("unsupported", (call("teleport.now") as BridgeOutcome.Err).code)
         assertEquals("unsupported", (call("geolocation.get") as BridgeOutcome.Err).code)
         val log = runBlocking { TestHost.app.database.usageLog().observeRecent(10).first() }
-        assertEquals(listOf("unsupported", "unsupported", "not_granted", "origin_mismatch"), log.map { it.outcome })
+        // Rows logged within one millisecond share a timestamp; their ids keep the order of the calls.
+        assertEquals(listOf("unsupported", "unsupported", "not_granted", "origin_mismatch"), log.sortedByDescending { it.id }.map { it.outcome })
     }
 
     @Test fun grantingSmsToOneAppTakesItFromTheOtherAndDeniedHoldersDoNotCount() {

@@ -131,7 +131,7 @@ class SmsTelephonyTest {
             assertEquals("text/plain", it.getString(0))
             assertEquals("Hello MMS", it.getString(1))
         }
-        TestHost.await { events("sms.mmsReceived").isNotEmpty() }
+        TestHost.await { events("sms.mmsReceived").isNotEmpty() && "MMS from +15550100" in notificationTitles() }
         assertEquals("Photo", events("sms.mmsReceived").single()["subject"]!!.jsonPrimitive.content)
 
         pushNotification()
@@ -139,6 +139,13 @@ class SmsTelephonyTest {
         TestHost.app.sendOrderedBroadcast(failed, null, null, null, Activity.RESULT_CANCELED, null, null)
         deliverStarts()
         resolver.query(Telephony.Mms.CONTENT_URI, null, null, null, null)!!.use { assertEquals(1, it.count) }
+
+        // A notification without a download address is reported at once, with its sender and subject.
+        pushNotification(pushBytes("+15550155", "Text only", location = null))
+        deliverStarts()
+        TestHost.await { events("sms.mmsReceived").size == 3 }
+        val textOnly = events("sms.mmsReceived").single { it["subject"]!!.jsonPrimitive.content == "Text only" }
+        assertEquals("+15550155", textOnly["from"]!!.jsonPrimitive.content)
     }
 
     @Test fun sendToAndRespondViaMessageComposeAtTheHolder() {
@@ -211,8 +218,7 @@ class SmsTelephonyTest {
         return call to asked
     }
 
-    private fun pushNotification() {
-        val pdu = pushBytes()
+    private fun pushNotification(pdu: ByteArray = pushBytes("+15550100", "Photo", "http://mmsc.example/m1")) {
         TestHost.app.sendBroadcast(
             Intent("android.provider.Telephony.WAP_PUSH_DELIVER").setClass(TestHost.app, WapPushDeliverReceiver::class.java)
                 .setType("application/vnd.wap.mms-message").putExtra("data", pdu),
@@ -220,22 +226,24 @@ class SmsTelephonyTest {
         TestHost.idle()
     }
 
-    private fun pushBytes(): ByteArray {
-        val from = "+15550100/TYPE=PLMN".toByteArray() + 0
+    private fun pushBytes(sender: String, subject: String, location: String?): ByteArray {
+        val from = "$sender/TYPE=PLMN".toByteArray() + 0
         return byteArrayOf(0x8C.toByte(), 0x82.toByte(), 0x98.toByte()) + "t1".toByteArray() + 0 +
             byteArrayOf(0x8D.toByte(), 0x90.toByte(), 0x89.toByte(), (from.size + 1).toByte(), 0x80.toByte()) + from +
-            byteArrayOf(0x96.toByte()) + "Photo".toByteArray() + 0 +
-            byteArrayOf(0x83.toByte()) + "http://mmsc.example/m1".toByteArray() + 0
+            byteArrayOf(0x96.toByte()) + subject.toByteArray() + 0 +
+            (location?.let { byteArrayOf(0x83.toByte()) + it.toByteArray() + 0 } ?: ByteArray(0))
     }
 
-    /** An m-retrieve.conf with one text part whose content type is in the general form. */
+    /** An m-retrieve.conf with a text part whose content type is in the general form, and a JPEG part. */
     private fun retrieveConf(): ByteArray {
         val from = "+15550100/TYPE=PLMN".toByteArray() + 0
         val text = "Hello MMS".toByteArray()
         val headers = byteArrayOf(3, 0x83.toByte(), 0x81.toByte(), 0xEA.toByte())
+        val jpeg = byteArrayOf(0xFF.toByte(), 0xD8.toByte(), 0xFF.toByte(), 0xD9.toByte())
         return byteArrayOf(0x8C.toByte(), 0x84.toByte(), 0x89.toByte(), (from.size + 1).toByte(), 0x80.toByte()) + from +
             byteArrayOf(0x96.toByte()) + "Photo".toByteArray() + 0 + byteArrayOf(0x84.toByte(), 0xA3.toByte()) +
-            byteArrayOf(1, headers.size.toByte(), text.size.toByte()) + headers + text
+            byteArrayOf(2, headers.size.toByte(), text.size.toByte()) + headers + text +
+            byteArrayOf(1, jpeg.size.toByte(), 0x9E.toByte()) + jpeg
     }
 
     /** A GSM SMS-DELIVER PDU from international number [digits] with 7-bit [text]. */

@@ -85,11 +85,11 @@ class BluetoothModule(private val context: Context) : BridgeModule {
       "bluetooth.bleEnable" -> enable()
       "bluetooth.bleBonded" -> bleOwner(request) { ble.listenBonds(); BridgeOutcome.Ok(ble.bondedJson()) }
       "bluetooth.bleCreateBond" -> bleOwner(request) {
-        val d = jsonArg(request.args, "deviceId") ?: return@bleOwner missing("deviceId")
+        val d = jsonArg(request.args, "deviceId")?.uppercase() ?: return@bleOwner missing("deviceId")
         if (ble.createBond(d)) BridgeOutcome.Ok() else fail("createBond failed")
       }
       "bluetooth.bleRemoveBond" -> bleOwner(request) {
-        val d = jsonArg(request.args, "deviceId") ?: return@bleOwner missing("deviceId")
+        val d = jsonArg(request.args, "deviceId")?.uppercase() ?: return@bleOwner missing("deviceId")
         if (ble.removeBond(d)) BridgeOutcome.Ok() else fail("removeBond failed")
       }
       "bluetooth.bleScanStart" -> bleOwner(request) { scanStart(request) }
@@ -119,11 +119,11 @@ class BluetoothModule(private val context: Context) : BridgeModule {
       }
       "bluetooth.bleConnect" -> bleOwner(request) { connect(request) }
       "bluetooth.bleDisconnect" -> bleOwner(request) {
-        val d = jsonArg(request.args, "deviceId") ?: return@bleOwner missing("deviceId")
+        val d = jsonArg(request.args, "deviceId")?.uppercase() ?: return@bleOwner missing("deviceId")
         central.disconnect(d); BridgeOutcome.Ok()
       }
       "bluetooth.bleServices" -> bleOwner(request) {
-        val d = jsonArg(request.args, "deviceId") ?: return@bleOwner missing("deviceId")
+        val d = jsonArg(request.args, "deviceId")?.uppercase() ?: return@bleOwner missing("deviceId")
         central.servicesJson(d)?.let { BridgeOutcome.Ok(it) } ?: fail("not connected")
       }
       "bluetooth.bleRead" -> bleOwner(request) { read(request) }
@@ -131,33 +131,33 @@ class BluetoothModule(private val context: Context) : BridgeModule {
       "bluetooth.bleReadDescriptor" -> bleOwner(request) { readDesc(request) }
       "bluetooth.bleWriteDescriptor" -> bleOwner(request) { writeDesc(request) }
       "bluetooth.bleReliableWriteBegin" -> bleOwner(request) {
-        val d = jsonArg(request.args, "deviceId") ?: return@bleOwner missing("deviceId")
+        val d = jsonArg(request.args, "deviceId")?.uppercase() ?: return@bleOwner missing("deviceId")
         if (central.reliableBegin(d)) BridgeOutcome.Ok() else fail("begin failed")
       }
       "bluetooth.bleReliableWriteExecute" -> bleOwner(request) {
-        val d = jsonArg(request.args, "deviceId") ?: return@bleOwner missing("deviceId")
+        val d = jsonArg(request.args, "deviceId")?.uppercase() ?: return@bleOwner missing("deviceId")
         if (central.reliableExecute(d)) BridgeOutcome.Ok() else fail("execute failed")
       }
       "bluetooth.bleReliableWriteAbort" -> bleOwner(request) {
-        val d = jsonArg(request.args, "deviceId") ?: return@bleOwner missing("deviceId")
+        val d = jsonArg(request.args, "deviceId")?.uppercase() ?: return@bleOwner missing("deviceId")
         central.reliableAbort(d); BridgeOutcome.Ok()
       }
       "bluetooth.bleNotifyStart" -> bleOwner(request) { notify(request, true) }
       "bluetooth.bleNotifyStop" -> bleOwner(request) { notify(request, false) }
       "bluetooth.bleReadRssi" -> bleOwner(request) {
-        val d = jsonArg(request.args, "deviceId") ?: return@bleOwner missing("deviceId")
+        val d = jsonArg(request.args, "deviceId")?.uppercase() ?: return@bleOwner missing("deviceId")
         central.readRssi(d)?.let { BridgeOutcome.Ok(buildJsonObject { put("rssi", JsonPrimitive(it)) }) }
           ?: fail("rssi failed")
       }
       "bluetooth.bleRequestMtu" -> bleOwner(request) {
-        val d = jsonArg(request.args, "deviceId") ?: return@bleOwner missing("deviceId")
+        val d = jsonArg(request.args, "deviceId")?.uppercase() ?: return@bleOwner missing("deviceId")
         // If the caller gives no mtu, 512 is requested.
         val mtu = int(request.args, "mtu") ?: 512
         central.requestMtu(d, mtu)?.let { BridgeOutcome.Ok(buildJsonObject { put("mtu", JsonPrimitive(it)) }) }
           ?: fail("mtu failed")
       }
       "bluetooth.bleSetPhy" -> bleOwner(request) {
-        val d = jsonArg(request.args, "deviceId") ?: return@bleOwner missing("deviceId")
+        val d = jsonArg(request.args, "deviceId")?.uppercase() ?: return@bleOwner missing("deviceId")
         // The defaults 1, 1 and 0 are PHY_LE_1M for both directions with no coding preference.
         val tx = int(request.args, "txPhy") ?: 1
         val rx = int(request.args, "rxPhy") ?: 1
@@ -167,7 +167,7 @@ class BluetoothModule(private val context: Context) : BridgeModule {
         } ?: fail("phy failed")
       }
       "bluetooth.bleConnectionPriority" -> bleOwner(request) {
-        val d = jsonArg(request.args, "deviceId") ?: return@bleOwner missing("deviceId")
+        val d = jsonArg(request.args, "deviceId")?.uppercase() ?: return@bleOwner missing("deviceId")
         // An unknown or absent priority falls back to balanced.
         val p = when (jsonArg(request.args, "priority")) {
           "high" -> BluetoothGatt.CONNECTION_PRIORITY_HIGH
@@ -177,7 +177,7 @@ class BluetoothModule(private val context: Context) : BridgeModule {
         if (central.connectionPriority(d, p)) BridgeOutcome.Ok() else fail("priority failed")
       }
       "bluetooth.bleRefreshCache" -> bleOwner(request) {
-        val d = jsonArg(request.args, "deviceId") ?: return@bleOwner missing("deviceId")
+        val d = jsonArg(request.args, "deviceId")?.uppercase() ?: return@bleOwner missing("deviceId")
         // The refresh result is returned as a boolean rather than turned into an error.
         BridgeOutcome.Ok(buildJsonObject { put("refreshed", JsonPrimitive(central.refreshCache(d))) })
       }
@@ -228,7 +228,7 @@ class BluetoothModule(private val context: Context) : BridgeModule {
   }
 
   private suspend fun connect(request: BridgeRequest): BridgeOutcome {
-    val d = jsonArg(request.args, "deviceId") ?: return missing("deviceId")
+    val d = jsonArg(request.args, "deviceId")?.uppercase() ?: return missing("deviceId")
     // autoConnect defaults to false, which means a direct connection attempt.
     val auto = bool(request.args, "autoConnect", false)
     if (!central.connect(d, auto)) return fail("connect failed")
@@ -238,7 +238,7 @@ class BluetoothModule(private val context: Context) : BridgeModule {
   }
 
   private suspend fun read(request: BridgeRequest): BridgeOutcome {
-    val d = jsonArg(request.args, "deviceId") ?: return missing("deviceId")
+    val d = jsonArg(request.args, "deviceId")?.uppercase() ?: return missing("deviceId")
     val s = jsonArg(request.args, "service") ?: return missing("service")
     val c = jsonArg(request.args, "characteristic") ?: return missing("characteristic")
     val bytes = central.read(d, s, c) ?: return fail("read failed")
@@ -246,7 +246,7 @@ class BluetoothModule(private val context: Context) : BridgeModule {
   }
 
   private suspend fun write(request: BridgeRequest): BridgeOutcome {
-    val d = jsonArg(request.args, "deviceId") ?: return missing("deviceId")
+    val d = jsonArg(request.args, "deviceId")?.uppercase() ?: return missing("deviceId")
     val s = jsonArg(request.args, "service") ?: return missing("service")
     val c = jsonArg(request.args, "characteristic") ?: return missing("characteristic")
     val data = fromB64(jsonArg(request.args, "base64")) ?: return missing("base64")
@@ -260,7 +260,7 @@ class BluetoothModule(private val context: Context) : BridgeModule {
   }
 
   private suspend fun readDesc(request: BridgeRequest): BridgeOutcome {
-    val d = jsonArg(request.args, "deviceId") ?: return missing("deviceId")
+    val d = jsonArg(request.args, "deviceId")?.uppercase() ?: return missing("deviceId")
     val s = jsonArg(request.args, "service") ?: return missing("service")
     val c = jsonArg(request.args, "characteristic") ?: return missing("characteristic")
     val de = jsonArg(request.args, "descriptor") ?: return missing("descriptor")
@@ -269,7 +269,7 @@ class BluetoothModule(private val context: Context) : BridgeModule {
   }
 
   private suspend fun writeDesc(request: BridgeRequest): BridgeOutcome {
-    val d = jsonArg(request.args, "deviceId") ?: return missing("deviceId")
+    val d = jsonArg(request.args, "deviceId")?.uppercase() ?: return missing("deviceId")
     val s = jsonArg(request.args, "service") ?: return missing("service")
     val c = jsonArg(request.args, "characteristic") ?: return missing("characteristic")
     val de = jsonArg(request.args, "descriptor") ?: return missing("descriptor")
@@ -278,14 +278,14 @@ class BluetoothModule(private val context: Context) : BridgeModule {
   }
 
   private suspend fun notify(request: BridgeRequest, on: Boolean): BridgeOutcome {
-    val d = jsonArg(request.args, "deviceId") ?: return missing("deviceId")
+    val d = jsonArg(request.args, "deviceId")?.uppercase() ?: return missing("deviceId")
     val s = jsonArg(request.args, "service") ?: return missing("service")
     val c = jsonArg(request.args, "characteristic") ?: return missing("characteristic")
     return if (central.notify(d, s, c, on)) BridgeOutcome.Ok() else fail("notify failed")
   }
 
   private fun serverNotify(request: BridgeRequest): BridgeOutcome {
-    val d = jsonArg(request.args, "deviceId") ?: return missing("deviceId")
+    val d = jsonArg(request.args, "deviceId")?.uppercase() ?: return missing("deviceId")
     val s = jsonArg(request.args, "service") ?: return missing("service")
     val c = jsonArg(request.args, "characteristic") ?: return missing("characteristic")
     val data = fromB64(jsonArg(request.args, "base64")) ?: return missing("base64")
@@ -315,7 +315,8 @@ class BluetoothModule(private val context: Context) : BridgeModule {
   }
 
   private suspend fun sppConnect(request: BridgeRequest): BridgeOutcome {
-    val mac = jsonArg(request.args, "mac")
+    // Upper-cased once, as getRemoteDevice takes it and disconnect events report it (aa:bb:… becomes AA:BB:…).
+    val mac = jsonArg(request.args, "mac")?.uppercase()
     if (mac == null) return BridgeOutcome.Err("invalid_args", "mac required")
     if (!MAC_REGEX.matches(mac)) return BridgeOutcome.Err("invalid_args", "mac must match AA:BB:CC:DD:EE:FF")
     // The default is the standard Serial Port Profile service UUID.
@@ -337,8 +338,7 @@ class BluetoothModule(private val context: Context) : BridgeModule {
         // The socket is stored only after connect() succeeds, so sppWrite and sppStatus never see
         // a socket that is still connecting.
         sockets[request.webAppId] = socket
-        // Upper-cased so disconnect events report one form, e.g. aa:bb:… becomes AA:BB:….
-        macs[request.webAppId] = mac.uppercase()
+        macs[request.webAppId] = mac
         startSppRead(request.webAppId, socket)
         BridgeOutcome.Ok()
       } catch (e: Exception) {
