@@ -113,10 +113,10 @@ object TestHost {
             start()
         }
 
-    /** A GET of [url] from the page's main frame, as the WebView asks its client. */
-    fun get(url: String) = object : WebResourceRequest {
+    /** A GET of [url] from the page's main frame (or a frame in it), as the WebView asks its client. */
+    fun get(url: String, mainFrame: Boolean = true) = object : WebResourceRequest {
         override fun getUrl(): Uri = Uri.parse(url)
-        override fun isForMainFrame() = true
+        override fun isForMainFrame() = mainFrame
         override fun isRedirect() = false
         override fun hasGesture() = true
         override fun getMethod() = "GET"

@@ -20,11 +20,11 @@ object OriginNotifications {
         )
         // Route a tap to the WebView host, opening the given URL.
         val open = WebViewHostActivity.intent(context, webAppId, url)
-        // The request code hashes webAppId plus title. Posts with the same app and title share one
-        // PendingIntent, and FLAG_UPDATE_CURRENT gives it the latest URL.
+        // The request code hashes webAppId, title and URL. Only posts that open the same URL share
+        // one PendingIntent, so an older notification keeps its own tap target.
         val pending = PendingIntent.getActivity(
             context,
-            (webAppId + title).hashCode(),
+            (webAppId + title + url).hashCode(),
             open,
             PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT,
         )

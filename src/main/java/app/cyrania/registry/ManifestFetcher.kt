@@ -1,6 +1,7 @@
 package app.cyrania.registry
 
 import app.cyrania.catalog.Capability
+import app.cyrania.data.originMatches
 import app.cyrania.data.originOf
 import java.net.HttpURLConnection
 import java.net.URI
@@ -25,6 +26,8 @@ object ManifestFetcher {
         // start_url resolves against the manifest URL. When it is absent, the manifest's own
         // directory is used.
         val startUrl = manifestUri.resolve(m.start_url ?: "./").toString()
+        // The app is installed for the manifest's own origin, so start_url may not leave it.
+        require(originMatches(startUrl, manifestUrl)) { "start_url must be on the manifest's origin" }
 
         return FetchedManifest(
             manifestUrl = manifestUrl,

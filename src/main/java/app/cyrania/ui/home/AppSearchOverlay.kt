@@ -163,6 +163,9 @@ private fun Modifier.searchEmptyGesture(
             // an event.
             val change = event.changes.firstOrNull { it.id == down.id } ?: break
             if (!change.pressed) break
+            // A move that a child consumed is the result list scrolling: the gesture is the
+            // list's, and it ends with neither callback.
+            if (!dragging && change.isConsumed) return@awaitEachGesture
             val dy = change.positionChange().y
             if (!dragging) {
                 totalY += dy
@@ -180,8 +183,8 @@ private fun Modifier.searchEmptyGesture(
             }
         }
         // A press that never passes the slop counts as a tap and dismisses. This includes a press
-        // whose pointer drops out of the events, so every gesture ends in exactly one of the two
-        // callbacks.
+        // whose pointer drops out of the events, so every gesture that the list did not scroll
+        // ends in exactly one of the two callbacks.
         if (dragging) onPullEnd() else onDismiss()
     }
 }

@@ -15,6 +15,8 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.sync.Mutex
+import kotlinx.coroutines.sync.withLock
 import kotlinx.coroutines.withContext
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
@@ -33,6 +35,8 @@ object NativeDrawer {
     private val _apps = MutableStateFlow<List<NativeApp>>(emptyList())
     val apps: StateFlow<List<NativeApp>> = _apps.asStateFlow()
     @Volatile private var started = false
+    /** Refreshes run one at a time, so an older one cannot publish after a newer one. */
+    private val refreshLock = Mutex()
 
     /** Starts background loading and package change listening; only the first call has effect. */
     fun warm(context: Context) {
@@ -46,7 +50,7 @@ object NativeDrawer {
             started = true
         }
         listen(app)
-        scope.launch { refresh(app) }
+        scope.launch { refreshLock.withLock { refresh(app) } }
     }
 
     private fun listen(app: Context) {
@@ -58,7 +62,7 @@ object NativeDrawer {
             override fun onPackagesAvailable(packageNames: Array<out String>, user: UserHandle, replacing: Boolean) = reload()
             override fun onPackagesUnavailable(packageNames: Array<out String>, user: UserHandle, replacing: Boolean) = reload()
 
-            private fun reload() { scope.launch { refresh(app) } }
+            private fun reload() { scope.launch { refreshLock.withLock { refresh(app) } } }
         }
         las.registerCallback(callback, Handler(Looper.getMainLooper()))
     }

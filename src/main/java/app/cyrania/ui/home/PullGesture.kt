@@ -53,14 +53,14 @@ internal suspend fun PointerInputScope.pullGesture(
                 // Decided when the drag ends, before the coroutine runs
                 val goAgent = up > agentOpenPx * cfg.home.agentSnapFraction &&
                     pull.value <= 0f && !searchOpen.value
+                // Cleared now, so a snap still running cannot clear the next drag's distance.
+                up = 0f
                 scope.launch {
                     if (goAgent) {
                         showAgent(scope, agentOpen, agentReveal, agentSpringIn)
                     } else {
                         snapPull(pull, openPx, cfg, searchOpen, query)
                     }
-                    // Cleared after showAgent or snapPull returns.
-                    up = 0f
                 }
             }}
         },

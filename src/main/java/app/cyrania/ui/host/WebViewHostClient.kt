@@ -35,6 +35,8 @@ class WebViewHostClient(
     }
 
     override fun shouldOverrideUrlLoading(view: WebView, request: WebResourceRequest): Boolean {
+        // Only the top frame is kept in; a frame that the page embeds loads where it points.
+        if (!request.isForMainFrame) return false
         val url = request.url.toString()
         val origin = canonicalOrigin(url)
         // Same-origin navigation stays in this WebView; false lets the load proceed.

@@ -21,6 +21,7 @@ import app.cyrania.data.InstalledWebApp
 import app.cyrania.ui.files.MediaPickActivity
 import app.cyrania.ui.host.WebViewHostActivity
 import java.io.File
+import java.time.Duration
 import kotlinx.coroutines.runBlocking
 import kotlinx.serialization.json.JsonArray
 import kotlinx.serialization.json.JsonObject
@@ -34,6 +35,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowSystemClock
 
 @RunWith(RobolectricTestRunner::class)
 class ModulesTest {
@@ -96,6 +98,12 @@ class ModulesTest {
         val tap = shadowOf(posted.contentIntent).savedIntent
         assertEquals(app.id, tap.getStringExtra(WebViewHostActivity.EXTRA_WEB_APP_ID))
         assertEquals("https://all.example/orders/7", tap.getStringExtra(WebViewHostActivity.EXTRA_URL))
+        // A later post with the same title and another URL leaves the first one's tap target alone.
+        ShadowSystemClock.advanceBy(Duration.ofSeconds(1))
+        ok("notify.post", """{"title":"Ready","body":"Your other order","url":"https://all.example/orders/8"}""")
+        val taps = shadowOf(TestHost.app.getSystemService(NotificationManager::class.java)).allNotifications
+            .filter { it.extras.getString("android.title") == "Ready" }.map { shadowOf(it.contentIntent).savedIntent.getStringExtra(WebViewHostActivity.EXTRA_URL) }
+        assertEquals(setOf("https://all.example/orders/7", "https://all.example/orders/8"), taps.toSet())
     }
 
     @Test fun alarmFiresToTheAppAndBootRearmsOrFires() {

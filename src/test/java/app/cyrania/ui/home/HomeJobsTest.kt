@@ -77,6 +77,10 @@ class HomeJobsTest {
         val rows = compose.onAllNodes(hasClickAction() and !hasSetTextAction() and hasText("ote", substring = true)).fetchSemanticsNodes()
             .map { node -> node.config.getOrNull(SemanticsProperties.Text).orEmpty().joinToString { it.text } }
         assertEquals(listOf(true, false), rows.map { "Notes" in it })
+        // Scrolling the results is no tap on empty space: the search stays open.
+        compose.onNodeWithText("com.example.notepad").performTouchInput { swipeDown() }
+        compose.waitForIdle()
+        compose.onNode(hasSetTextAction()).assertExists()
         compose.onNodeWithText("Notes").performClick()
         val opened = nextStarted()
         assertEquals(WebViewHostActivity::class.java.name, opened.component?.className)

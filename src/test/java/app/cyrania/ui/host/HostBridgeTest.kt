@@ -86,6 +86,9 @@ class HostBridgeTest {
         val client = shadowOf(web).webViewClient
         assertFalse(client.shouldOverrideUrlLoading(web, get("https://notes.example/list")))
         TestHost.await { activity.originIndex.size == 2 }
+        // A frame embedded from another origin loads in the page; nothing else opens.
+        assertFalse(client.shouldOverrideUrlLoading(web, get("https://maps.example/embed", mainFrame = false)))
+        assertEquals(null, shadowOf(TestHost.app).peekNextStartedActivity())
         assertTrue(client.shouldOverrideUrlLoading(web, get("https://maps.example/place/1")))
         val sibling = shadowOf(TestHost.app).nextStartedActivity
         assertEquals(maps.id, sibling.getStringExtra(WebViewHostActivity.EXTRA_WEB_APP_ID))
