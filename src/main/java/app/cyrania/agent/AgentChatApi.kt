@@ -8,6 +8,7 @@ import java.net.SocketTimeoutException
 import java.net.URL
 import java.net.UnknownHostException
 import kotlin.math.pow
+import kotlinx.coroutines.InternalCoroutinesApi
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.currentCoroutineContext
 import kotlinx.coroutines.delay
@@ -139,9 +140,11 @@ object AgentChatApi {
             setRequestProperty("x-session-id", sessionId.take(256))
         }
         val ctxJob = currentCoroutineContext()[Job]
-        // The handler disconnects once the job completes, and it is disposed in finally so it does
-        // not stay registered on a long-lived job after this request.
-        val disposable = ctxJob?.invokeOnCompletion { conn.disconnect() }
+        // The handler disconnects as soon as the job is cancelled, which unblocks a connect or read
+        // in progress, and it is disposed in finally so it does not stay registered on a
+        // long-lived job after this request.
+        @OptIn(InternalCoroutinesApi::class)
+        val disposable = ctxJob?.invokeOnCompletion(onCancelling = true) { conn.disconnect() }
         return try {
             conn.outputStream.use { it.write(body.toByteArray(Charsets.UTF_8)) }
 

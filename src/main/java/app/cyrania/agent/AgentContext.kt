@@ -145,11 +145,11 @@ object AgentContext {
         var shown = 0
         for (line in lines) {
             if (shown >= TOOL_MAX_LINES) break
-            val sep = if (out.isEmpty()) 0 else 1
+            val sep = if (shown == 0) 0 else 1
             // Stops at the first line that does not fit whole; an oversized first line leaves
             // empty text with shownLines 0.
             if (out.length + line.length + sep > TOOL_MAX_BYTES) break
-            if (out.isNotEmpty()) out.append('\n')
+            if (shown > 0) out.append('\n')
             out.append(line)
             shown++
         }

@@ -241,7 +241,7 @@ object AgentSession {
                     }
                     _pending.value = result.pending
                 }
-                notify = doneMessage(result)
+                notify = doneMessage(result, streamId)
             } catch (e: CancellationException) {
                 // Stop: drop an empty streamed-reply placeholder, then let the
                 // cancellation propagate.
@@ -262,13 +262,14 @@ object AgentSession {
                 withContext(Dispatchers.Main.immediate) { _error.value = error }
                 notify = app.getString(R.string.agent_notify_title) to error.display()
             } finally {
-                // This returns from the launch block, so a run superseded by a later run or by
-                // newChat skips the busy reset, the placeholder sweep and the notification. The
-                // newer owner has already set those, and this run must not clear its busy flag.
-                if (gen != generation) return@launch
                 // NonCancellable again, since this also runs on the cancellation path and must
                 // still reach the main thread to reset busy.
                 withContext(NonCancellable + Dispatchers.Main.immediate) {
+                    // Checked on the main thread, where runs start, so a run superseded by a later
+                    // run or by newChat skips the busy reset, the placeholder sweep and the
+                    // notification. The newer owner has already set those, and this run must not
+                    // clear its busy flag.
+                    if (gen != generation) return@withContext
                     _busy.value = false
                     // Sweep out any placeholder "Thinking…" lines that never
                     // received reasoning text.
@@ -291,7 +292,7 @@ object AgentSession {
 
     /** Title + body for the turn-done heads-up: an error, a pending approval, the
      *  reply prefix, or a plain "done" fallback when the reply was empty. */
-    private fun doneMessage(result: TurnResult): Pair<String, String> {
+    private fun doneMessage(result: TurnResult, streamId: String?): Pair<String, String> {
         val app = CyraNiaApp.instance
         val title = app.getString(R.string.agent_notify_title)
         // An error takes priority over pending approvals, which take priority over the reply text.
@@ -299,9 +300,9 @@ object AgentSession {
         if (result.pending.isNotEmpty()) {
             return title to app.getString(R.string.agent_notify_pending)
         }
-        // Prefer the last non-blank streamed assistant line, falling back to result.text when
-        // nothing streamed.
-        val reply = _lines.value.lastOrNull { it.role == "assistant" && it.text.isNotBlank() }?.text
+        // Prefer this turn's last non-blank streamed assistant line, falling back to result.text
+        // when nothing streamed.
+        val reply = _lines.value.lastOrNull { it.id == streamId && it.text.isNotBlank() }?.text
             ?: result.text.orEmpty()
         // Newlines become spaces and at most 80 characters are kept. For example, a 200-character
         // reply yields its first 80 characters, trimmed.
