@@ -103,9 +103,9 @@ class BleCentral(
         val gatt = device.connectGatt(context, autoConnect, gattCallback, BluetoothDevice.TRANSPORT_LE)
             ?: return false
         // Stored before the wait so the callback and disconnect can reach it. On timeout, false is
-        // returned and the entry stays in the map.
+        // returned and the handle is dropped and closed, so a later connect tries again.
         gatts[address] = gatt
-        return withTimeoutOrNull(20_000) { wait.await() } ?: false
+        return withTimeoutOrNull(20_000) { wait.await() } ?: false.also { disconnect(address) }
     }
 
     fun disconnect(address: String) {
@@ -164,16 +164,17 @@ class BleCentral(
         val ch = charOf(gatt, service, characteristic) ?: return null
         val wait = CompletableDeferred<ByteArray?>()
         // The waiter goes in before the read is issued, so an immediate callback finds it. The key
-        // is per device and op kind, not per characteristic, so a later read on the same device
-        // replaces this waiter.
-        opWait[opKey(gatt, "read")] = wait
+        // is per device and op kind, not per characteristic, so while a read on the same device
+        // is pending, a second one fails at once and leaves the first its waiter.
+        val key = opKey(gatt, "read")
+        if (opWait.putIfAbsent(key, wait) != null) return null
         val started = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             gatt.readCharacteristic(ch)
         } else {
             @Suppress("DEPRECATION") gatt.readCharacteristic(ch)
         }
-        if (!started) return null
-        return withTimeoutOrNull(10_000) { wait.await() }
+        if (!started) return null.also { opWait.remove(key, wait) }
+        return withTimeoutOrNull(10_000) { wait.await() }.also { opWait.remove(key, wait) }
     }
 
     suspend fun write(

@@ -108,8 +108,9 @@ class BlePeripheral(
             // Reflect the write into the locally-stored characteristic value. Without this,
             // the characteristic's stored value stays whatever was set at addService time —
             // so a follow-up read returns the STALE stored value, not the value just written.
-            // We still emit to JS; this is purely a store update.
-            if (value != null) ch.value = value
+            // We still emit to JS; this is purely a store update. A chunk of a long write lands at
+            // its offset after the bytes before it.
+            if (value != null) ch.value = (ch.value ?: ByteArray(0)).copyOf(offset) + value
             // Registered before the event is emitted, so a respond made while handling that event
             // finds the entry.
             if (responseNeeded) {

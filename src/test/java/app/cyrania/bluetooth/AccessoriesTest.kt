@@ -3,6 +3,7 @@ package app.cyrania.bluetooth
 import android.Manifest
 import android.bluetooth.BluetoothAdapter
 import android.bluetooth.BluetoothGatt
+import android.bluetooth.BluetoothGattCharacteristic
 import android.bluetooth.BluetoothGattService
 import android.bluetooth.BluetoothManager
 import android.bluetooth.BluetoothProfile
@@ -33,6 +34,7 @@ import kotlinx.serialization.json.jsonArray
 import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.jsonPrimitive
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -90,17 +92,42 @@ class AccessoriesTest {
         grantBluetooth()
         val device = adapter.getRemoteDevice("AA:BB:CC:DD:EE:02")
         val heartRate = UUID.fromString("0000180d-0000-1000-8000-00805f9b34fb")
+        val bpm = BluetoothGattCharacteristic(UUID.fromString("00002a37-0000-1000-8000-00805f9b34fb"), BluetoothGattCharacteristic.PROPERTY_READ, BluetoothGattCharacteristic.PERMISSION_READ)
         // A lower-case address reaches the same device as the upper-case one.
         val connected = whileWaiting("bluetooth.bleConnect", """{"deviceId":"aa:bb:cc:dd:ee:02"}""") {
             TestHost.await { shadowOf(device).bluetoothGatts.isNotEmpty() }
-            shadowOf(shadowOf(device).bluetoothGatts.single()).addDiscoverableService(BluetoothGattService(heartRate, BluetoothGattService.SERVICE_TYPE_PRIMARY))
+            shadowOf(shadowOf(device).bluetoothGatts.single()).addDiscoverableService(BluetoothGattService(heartRate, BluetoothGattService.SERVICE_TYPE_PRIMARY).apply { addCharacteristic(bpm) })
             shadowOf(device).simulateGattConnectionChange(BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_CONNECTED)
         }
         assertEquals(BridgeOutcome.Ok(), connected)
         val services = ok("bluetooth.bleServices", """{"deviceId":"aa:bb:cc:dd:ee:02"}""").jsonObject["services"]!!.jsonArray
         assertEquals(heartRate.toString(), services.single().jsonObject["uuid"]!!.jsonPrimitive.content)
+        // Two reads at once: one is refused at once, and the other gets the device's answer.
+        val reads = java.util.concurrent.ConcurrentLinkedQueue<BridgeOutcome>()
+        repeat(2) { Thread { reads.add(TestHost.invoke(app, "bluetooth.bleRead", """{"deviceId":"AA:BB:CC:DD:EE:02","service":"180d","characteristic":"2a37"}""")) }.start() }
+        TestHost.await { reads.isNotEmpty() }
+        assertEquals(BridgeOutcome.Err("unsupported", "read failed"), reads.single())
+        val gatt = shadowOf(device).bluetoothGatts.single()
+        shadowOf(gatt).gattCallback.onCharacteristicRead(gatt, bpm, byteArrayOf(72), BluetoothGatt.GATT_SUCCESS)
+        TestHost.await { reads.size == 2 }
+        assertEquals("SA==", (reads.last() as BridgeOutcome.Ok).value!!.jsonObject["base64"]!!.jsonPrimitive.content)
         ok("bluetooth.sppConnect", """{"mac":"00:11:22:33:44:aa"}""")
         assertEquals("00:11:22:33:44:AA", ok("bluetooth.sppStatus").jsonObject["mac"]!!.jsonPrimitive.content)
+    }
+
+    @Test fun connectThatTimesOutLeavesNoHandleBehind() {
+        grantBluetooth()
+        val device = adapter.getRemoteDevice("AA:BB:CC:DD:EE:03")
+        // The device never answers; after 20 s the attempt fails and its handle is closed.
+        var connected: BridgeOutcome? = null
+        TestHost.startBridgeService()
+        Thread { connected = TestHost.invoke(app, "bluetooth.bleConnect", """{"deviceId":"AA:BB:CC:DD:EE:03"}""") }.start()
+        TestHost.await { shadowOf(device).bluetoothGatts.isNotEmpty() }
+        TestHost.idle(21_000)
+        TestHost.await(25_000) { connected != null }
+        assertEquals(BridgeOutcome.Err("unsupported", "connect failed"), connected)
+        assertTrue(shadowOf(shadowOf(device).bluetoothGatts.single()).isClosed)
+        assertEquals(BridgeOutcome.Err("unsupported", "not connected"), TestHost.invoke(app, "bluetooth.bleServices", """{"deviceId":"AA:BB:CC:DD:EE:03"}"""))
     }
 
     @Test fun nfcReadReturnsTheTagIdAndItsText() {

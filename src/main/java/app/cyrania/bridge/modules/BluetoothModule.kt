@@ -33,6 +33,7 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import kotlinx.serialization.json.JsonPrimitive
 import kotlinx.serialization.json.buildJsonObject
+import java.io.IOException
 import java.util.UUID
 import java.util.concurrent.ConcurrentHashMap
 
@@ -396,10 +397,8 @@ class BluetoothModule(private val context: Context) : BridgeModule {
       // Kotlin's default charset.
       text.toByteArray()
     } else {
-      Base64.decode(
-        base64Arg ?: return BridgeOutcome.Err("invalid_args", "text or base64 required"),
-        Base64.DEFAULT,
-      )
+      fromB64(base64Arg ?: return BridgeOutcome.Err("invalid_args", "text or base64 required"))
+        ?: return BridgeOutcome.Err("invalid_args", "invalid base64")
     }
     return sppWrite(socket, bytes)
   }
@@ -429,12 +428,19 @@ class BluetoothModule(private val context: Context) : BridgeModule {
     // Only one listening server socket exists at a time, shared by all web apps, so a new listen
     // replaces any earlier one.
     stopListen()
-    listenSocket = adapter.listenUsingRfcommWithServiceRecord("FreedomSPP", uuid)
+    listenSocket = try {
+      adapter.listenUsingRfcommWithServiceRecord("FreedomSPP", uuid)
+    } catch (e: IOException) {
+      return fail(e.message ?: "listen failed")
+    }
     listenJob = scope.launch {
         try {
-            // Accepts a single client. A null listenSocket, which happens after stopListen, ends
-            // the job.
-            val accepted = listenSocket?.accept() ?: return@launch
+            // Accepts a single client, then closes the server socket and its service record. A
+            // null listenSocket, which happens after stopListen, ends the job.
+            val accepted = listenSocket?.let { server -> server.accept().also { runCatching { server.close() } } }
+                ?: return@launch
+            // An earlier connection of this web app is closed, not left open behind the new one.
+            closeQuietly(request.webAppId)
             sockets[request.webAppId] = accepted
             // An empty string stands in when the remote address is unavailable.
             macs[request.webAppId] = accepted.remoteDevice?.address ?: ""

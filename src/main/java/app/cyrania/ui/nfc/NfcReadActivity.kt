@@ -86,9 +86,10 @@ class NfcReadActivity : ComponentActivity() {
                 ) {
                     val payload = rec.payload
                     // The low six bits of the status byte are the language code length; with "en"
-                    // the text starts at offset 3.
+                    // the text starts at offset 3. The high bit marks UTF-16 text.
                     val langLen = payload[0].toInt() and 0x3F
-                    text = String(payload, 1 + langLen, payload.size - 1 - langLen, Charsets.UTF_8)
+                    val charset = if (payload[0].toInt() and 0x80 != 0) Charsets.UTF_16 else Charsets.UTF_8
+                    text = String(payload, 1 + langLen, payload.size - 1 - langLen, charset)
                 }
             }
             text
