@@ -403,7 +403,7 @@ class FilesModule(private val context: Context) : BridgeModule {
             .getOrElse { return BridgeOutcome.Err("not_granted", it.message ?: "path") }
         val dst = runCatching { resolveFile(access.mode == AccessMode.ALL_FILES, to, app.id) }
             .getOrElse { return BridgeOutcome.Err("not_granted", it.message ?: "path") }
-        src.renameTo(dst)
+        if (!src.renameTo(dst)) return BridgeOutcome.Err("invalid_args", "move failed")
         return BridgeOutcome.Ok()
     }
 
@@ -414,7 +414,7 @@ class FilesModule(private val context: Context) : BridgeModule {
             val treeUri = access.treeUri!!
             val doc = resolveSaf(treeUri, path)
                 ?: return BridgeOutcome.Err("not_granted", "path not in granted tree")
-            doc.delete()
+            if (!doc.delete()) return BridgeOutcome.Err("invalid_args", "delete failed")
             return BridgeOutcome.Ok()
         }
         val file = runCatching { resolveFile(access.mode == AccessMode.ALL_FILES, path, app.id) }

@@ -32,7 +32,9 @@ class MediaPickActivity : ComponentActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         val mime = intent.getStringExtra(EXTRA_MIME) ?: "image/*"
-        pick.launch(mime)
+        // A recreated activity (after a rotation) gets the picker's result through the restored
+        // registry; it opens no second picker.
+        if (savedInstanceState == null) pick.launch(mime)
     }
 
     private fun guessMime(uri: Uri): String {

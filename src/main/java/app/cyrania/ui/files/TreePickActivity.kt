@@ -10,6 +10,7 @@ import androidx.lifecycle.lifecycleScope
 import app.cyrania.CyraNiaApp
 import app.cyrania.bridge.BridgePicks
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.NonCancellable
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
@@ -31,8 +32,9 @@ class TreePickActivity : ComponentActivity() {
                 Intent.FLAG_GRANT_READ_URI_PERMISSION or Intent.FLAG_GRANT_WRITE_URI_PERMISSION,
             )
             // The activity finishes only after the repository write on IO and the completion call,
-            // so the result is not reported before it is stored.
-            lifecycleScope.launch {
+            // so the result is not reported before it is stored. NonCancellable lets both finish
+            // when the activity is destroyed meanwhile, so the caller still gets its answer.
+            lifecycleScope.launch(NonCancellable) {
                 withContext(Dispatchers.IO) {
                     CyraNiaApp.instance.repository
                         .setFilesTreeUri(webAppId, uri.toString())
@@ -55,7 +57,8 @@ class TreePickActivity : ComponentActivity() {
         } else {
             @Suppress("DEPRECATION") intent.getParcelableExtra<Uri>(EXTRA_INITIAL_URI)
         }
-        pickTree.launch(initial)
+        // A recreated activity gets the picker's result through the restored registry.
+        if (savedInstanceState == null) pickTree.launch(initial)
     }
 
     companion object {

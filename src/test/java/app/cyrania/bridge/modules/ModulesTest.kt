@@ -18,16 +18,17 @@ import app.cyrania.catalog.Capability
 import app.cyrania.catalog.GrantLevel
 import app.cyrania.data.AlarmEntity
 import app.cyrania.data.InstalledWebApp
-import app.cyrania.ui.files.MediaPickActivity
 import app.cyrania.ui.host.WebViewHostActivity
 import java.io.File
 import java.time.Duration
 import kotlinx.coroutines.runBlocking
 import kotlinx.serialization.json.JsonArray
 import kotlinx.serialization.json.JsonObject
+import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.jsonArray
 import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.jsonPrimitive
+import kotlinx.serialization.json.put
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -133,7 +134,7 @@ class ModulesTest {
         TestHost.await { alarmManager.scheduledAlarms.any { shadowOf(it.operation).savedIntent.getStringExtra("alarmId") == "future" } }
     }
 
-    @Test fun filesWriteToDownloadsReadsBackAndMediaPickerAnswers() {
+    @Test fun filesWriteToDownloadsReadsBackAndPickersAnswerOnceAcrossARotation() {
         val downloads = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS).apply { mkdirs() }
         val path = File(downloads, "note.txt").path
         val text = Base64.encodeToString("hello".toByteArray(), Base64.NO_WRAP)
@@ -143,17 +144,31 @@ class ModulesTest {
             BridgeOutcome.Err("not_granted", "path not in allowlist"),
             TestHost.invoke(app, "files.read", """{"path":"${TestHost.app.filesDir}/freedom.db"}"""),
         )
+        // A move into a folder that does not exist fails, and the file stays.
+        assertEquals(BridgeOutcome.Err("invalid_args", "move failed"), TestHost.invoke(app, "files.move", """{"from":"$path","to":"$downloads/none/note.txt"}"""))
+        assertTrue(File(path).exists())
 
-        var picked: BridgeOutcome? = null
-        Thread { picked = TestHost.invoke(app, "files.pickMedia", """{"mime":"image/*"}""") }.start()
-        TestHost.await { shadowOf(TestHost.app).peekNextStartedActivity() != null }
-        ActivityScenario.launch<MediaPickActivity>(shadowOf(TestHost.app).nextStartedActivity).onActivity { activity ->
-            val request = shadowOf(activity).nextStartedActivityForResult
-            shadowOf(activity).receiveResult(request.intent, android.app.Activity.RESULT_OK, Intent().setData(Uri.parse("content://com.android.contacts/data/photo.png")))
+        // Each picker is shown once although its activity is recreated meanwhile, and answers once.
+        fun pick(method: String, result: Intent): BridgeOutcome {
+            var picked: BridgeOutcome? = null
+            Thread { picked = TestHost.invoke(app, method, """{"mime":"image/*"}""") }.start()
+            TestHost.await { shadowOf(TestHost.app).peekNextStartedActivity() != null }
+            val scenario = ActivityScenario.launch<android.app.Activity>(shadowOf(TestHost.app).nextStartedActivity)
+            lateinit var request: Intent
+            scenario.onActivity { request = shadowOf(it).nextStartedActivityForResult.intent }
+            shadowOf(TestHost.app).clearNextStartedActivities()
+            scenario.recreate().onActivity { activity ->
+                assertEquals(null, shadowOf(activity).peekNextStartedActivityForResult())
+                shadowOf(activity).receiveResult(request, android.app.Activity.RESULT_OK, result)
+            }
+            TestHost.await { picked != null }
+            return picked!!
         }
-        TestHost.await { picked != null }
-        val media = (picked as BridgeOutcome.Ok).value as JsonObject
+        val media = (pick("files.pickMedia", Intent().setData(Uri.parse("content://com.android.contacts/data/photo.png"))) as BridgeOutcome.Ok).value as JsonObject
         assertEquals("content://com.android.contacts/data/photo.png", media["uri"]!!.jsonPrimitive.content)
         assertEquals("image/png", media["mime"]!!.jsonPrimitive.content)
+        val tree = "content://com.android.externalstorage.documents/tree/primary%3ADocs"
+        assertEquals(BridgeOutcome.Ok(buildJsonObject { put("uri", tree) }), pick("files.pickTree", Intent().setData(Uri.parse(tree))))
+        assertEquals(tree, runBlocking { TestHost.repo.getApp(app.id) }!!.filesTreeUri)
     }
 }
