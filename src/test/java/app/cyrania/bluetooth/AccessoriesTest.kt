@@ -28,6 +28,7 @@ import app.cyrania.ui.nfc.NfcReadActivity
 import app.cyrania.ui.usb.UsbPermissionActivity
 import java.lang.reflect.Proxy
 import java.util.UUID
+import java.util.concurrent.ConcurrentLinkedQueue
 import kotlinx.coroutines.runBlocking
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.jsonArray
@@ -61,12 +62,12 @@ class AccessoriesTest {
         (TestHost.invoke(from, method, args) as BridgeOutcome.Ok).value
 
     /** Runs a call that waits on the device in the background; [device] plays the device meanwhile. */
-    private fun whileWaiting(method: String, args: String, device: () -> Unit): BridgeOutcome {
+    private fun whileWaiting(method: String, args: String, waitMs: Long = 10_000, device: () -> Unit): BridgeOutcome {
         var out: BridgeOutcome? = null
         TestHost.startBridgeService()
         Thread { out = TestHost.invoke(app, method, args) }.start()
         device()
-        TestHost.await { out != null }
+        TestHost.await(waitMs) { out != null }
         return out!!
     }
 
@@ -103,7 +104,7 @@ class AccessoriesTest {
         val services = ok("bluetooth.bleServices", """{"deviceId":"aa:bb:cc:dd:ee:02"}""").jsonObject["services"]!!.jsonArray
         assertEquals(heartRate.toString(), services.single().jsonObject["uuid"]!!.jsonPrimitive.content)
         // Two reads at once: one is refused at once, and the other gets the device's answer.
-        val reads = java.util.concurrent.ConcurrentLinkedQueue<BridgeOutcome>()
+        val reads = ConcurrentLinkedQueue<BridgeOutcome>()
         repeat(2) { Thread { reads.add(TestHost.invoke(app, "bluetooth.bleRead", """{"deviceId":"AA:BB:CC:DD:EE:02","service":"180d","characteristic":"2a37"}""")) }.start() }
         TestHost.await { reads.isNotEmpty() }
         assertEquals(BridgeOutcome.Err("unsupported", "read failed"), reads.single())
@@ -119,12 +120,10 @@ class AccessoriesTest {
         grantBluetooth()
         val device = adapter.getRemoteDevice("AA:BB:CC:DD:EE:03")
         // The device never answers; after 20 s the attempt fails and its handle is closed.
-        var connected: BridgeOutcome? = null
-        TestHost.startBridgeService()
-        Thread { connected = TestHost.invoke(app, "bluetooth.bleConnect", """{"deviceId":"AA:BB:CC:DD:EE:03"}""") }.start()
-        TestHost.await { shadowOf(device).bluetoothGatts.isNotEmpty() }
-        TestHost.idle(21_000)
-        TestHost.await(25_000) { connected != null }
+        val connected = whileWaiting("bluetooth.bleConnect", """{"deviceId":"AA:BB:CC:DD:EE:03"}""", waitMs = 25_000) {
+            TestHost.await { shadowOf(device).bluetoothGatts.isNotEmpty() }
+            TestHost.idle(21_000)
+        }
         assertEquals(BridgeOutcome.Err("unsupported", "connect failed"), connected)
         assertTrue(shadowOf(shadowOf(device).bluetoothGatts.single()).isClosed)
         assertEquals(BridgeOutcome.Err("unsupported", "not connected"), TestHost.invoke(app, "bluetooth.bleServices", """{"deviceId":"AA:BB:CC:DD:EE:03"}"""))
