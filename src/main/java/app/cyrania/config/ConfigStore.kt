@@ -117,7 +117,7 @@ class ConfigStore(private val context: Context) {
 
     /** Resolve a relative path to a file, rejecting escapes. */
     fun resolve(relative: String): File {
-        val clean = relative.trim().trimStart(*charArrayOf())
+        val clean = relative.trim()
         require(clean.isNotEmpty() && !clean.contains("..") && !File(clean).isAbsolute) { "invalid path" }
         require(clean.endsWith(".toml") || clean == "theme.name") { "only .toml (or theme.name) allowed" }
         val file = File(root, clean).canonicalFile
@@ -147,7 +147,7 @@ class ConfigStore(private val context: Context) {
         if (root.exists()) return
         copyAssets("config", root)
         // New install: start on the default preset.
-        java.io.File(root, "theme.name").writeText("tokyo-night")
+        File(root, "theme.name").writeText("tokyo-night")
     }
 
     private fun copyAssets(assetDir: String, dest: File) {

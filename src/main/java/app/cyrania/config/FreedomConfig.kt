@@ -12,7 +12,7 @@ data class FreedomConfig(
 )
 
 fun parseColor(hex: String, fallback: Color): Color {
-    var value = hex.trim().removePrefix("#").removePrefix("").removePrefix("")
+    var value = hex.trim().removePrefix("#")
     if (value.length == 3) value = value.map { "$it$it" }.joinToString("")
     val argb = when (value.length) {
         6 -> value.toLongOrNull(16)?.let { 0xFF000000 or it }
@@ -56,7 +56,7 @@ fun parseHome(map: Map<String, String>): HomeConfig {
 }
 
 fun parseAgent(map: Map<String, String>): AgentConfig = AgentConfig(
-    apiBase = Toml.str(map, "api_base", "https://openrouter.ai/api/v1").trimEnd(*charArrayOf()),
+    apiBase = Toml.str(map, "api_base", "https://openrouter.ai/api/v1"),
     model = Toml.str(map, "model", "z-ai/glm-5.3-flash:nitro"),
     maxTokens = Toml.int_(map, "max_tokens", 16384).coerceIn(256, 32768),
     contextWindow = Toml.int_(map, "context_window", 128000).coerceIn(8000, 2000000),
