@@ -8,6 +8,7 @@ import java.net.SocketTimeoutException
 import java.net.URL
 import java.net.UnknownHostException
 import kotlin.math.pow
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.InternalCoroutinesApi
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.currentCoroutineContext
@@ -27,8 +28,10 @@ import kotlinx.serialization.json.jsonPrimitive
 import kotlinx.serialization.json.put
 
 object AgentChatApi {
-    /// Streams a chat completion, retrying transient failures up to MAX_ATTEMPTS times.
-    /// Context overflows surface as ContextOverflowException.
+    /**
+     * Streams a chat completion, retrying transient failures up to MAX_ATTEMPTS times.
+     * Context overflows surface as ContextOverflowException.
+     */
     suspend fun stream(
         apiBase: String,
         apiKey: String,
@@ -56,7 +59,7 @@ object AgentChatApi {
                     onText,
                     onReasoning,
                 )
-            } catch (ce: kotlinx.coroutines.CancellationException) {
+            } catch (ce: CancellationException) {
                 // Cancellation is rethrown before the generic catch so it is never retried,
                 // delayed or wrapped.
                 throw ce
@@ -84,7 +87,7 @@ object AgentChatApi {
         throw lastErr ?: IllegalStateException("request failed")
     }
 
-    /// Stream a chat completion over SSE, emitting the accumulated text through onText.
+    /** Stream a chat completion over SSE, emitting the accumulated text through onText. */
     private suspend fun streamOnce(
         apiBase: String,
         apiKey: String,
@@ -169,7 +172,7 @@ object AgentChatApi {
 
             try {
                 readSse(reader, onText, onReasoning)
-            } catch (ce: kotlinx.coroutines.CancellationException) {
+            } catch (ce: CancellationException) {
                 throw ce
             } catch (e: ContextOverflowException) {
                 throw e
@@ -185,7 +188,7 @@ object AgentChatApi {
         }
     }
 
-    /// Read the whole SSE body and fold it into a ModelReply.
+    /** Read the whole SSE body and fold it into a ModelReply. */
     private suspend fun readSse(
         reader: BufferedReader,
         onText: suspend (String) -> Unit,
@@ -242,7 +245,7 @@ object AgentChatApi {
         )
     }
 
-    /// Apply one decoded SSE data frame to the accumulator, reporting the accumulated text.
+    /** Apply one decoded SSE data frame to the accumulator, reporting the accumulated text. */
     private suspend fun applyChunk(
         data: String,
         acc: SseAcc,
@@ -393,8 +396,10 @@ object AgentChatApi {
         )
     }
 
-    /// Listed HTTP statuses and transient network failures are retryable; context
-    /// overflows and NonRetryableException never are.
+    /**
+     * Listed HTTP statuses and transient network failures are retryable; context
+     * overflows and NonRetryableException never are.
+     */
     private fun isRetryable(e: Throwable): Boolean {
         if (e is NonRetryableException || e is ContextOverflowException) return false
         if (isContextOverflow(e)) return false
@@ -405,7 +410,7 @@ object AgentChatApi {
         return e is SocketTimeoutException || e is ConnectException || e is UnknownHostException
     }
 
-    /// Honors Retry-After (capped at 30s), otherwise exponential backoff capped at 8s.
+    /** Honors Retry-After (capped at 30s), otherwise exponential backoff capped at 8s. */
     private fun backoffMs(attempt: Int, e: Throwable): Long {
         val retryAfterMs = (e as? HttpStatusException)?.retryAfterMs
         // A zero or negative Retry-After is ignored and exponential backoff is used.

@@ -59,14 +59,13 @@ object AgentNotify {
         )
 
         // A MessagingStyle notification so the message shows as a chat-style line from a "bot" person.
-        val icon = androidx.core.graphics.drawable.IconCompat
-            .createWithResource(ctx, R.drawable.ic_agent_notify_color)
-        val agent = androidx.core.app.Person.Builder()
+        val icon = IconCompat.createWithResource(ctx, R.drawable.ic_agent_notify_color)
+        val agent = Person.Builder()
             .setName(ctx.getString(R.string.agent_notify_title))
             .setIcon(icon)
             .setBot(true)
             .build()
-        val style = androidx.core.app.NotificationCompat.MessagingStyle(agent)
+        val style = NotificationCompat.MessagingStyle(agent)
             .addMessage(body, System.currentTimeMillis(), agent)
         val n = NotificationCompat.Builder(ctx, CHANNEL)
             .setSmallIcon(R.drawable.ic_agent_notify)

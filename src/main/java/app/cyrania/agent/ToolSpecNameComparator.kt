@@ -1,7 +1,5 @@
 package app.cyrania.agent
 
-import kotlin.comparisons.compareValues
-
 /** Orders tool specs by name. */
 internal class ToolSpecNameComparator : Comparator<ToolSpec> {
     /**
