@@ -484,7 +484,7 @@ class AgentHarness(
         // The leading system messages are never summarized. If the repaired tail start does not
         // pass them, there is nothing to compact.
         val systemCount = AgentContext.firstNonSystem(history)
-        val roughTail = AgentContext.tailStart(history, 8_000)
+        val roughTail = AgentContext.tailStart(history, AgentContext.KEEP_RECENT_TOKENS)
         val repairedTail = AgentContext.repairTailStart(history, roughTail)
         if (repairedTail <= systemCount) return false
 
@@ -502,27 +502,21 @@ class AgentHarness(
         val tail = history.subList(tailStart, history.size).toList()
         if (toSummarize.isEmpty()) return false
 
-        val checkpointPrompt =
-            "Write a checkpoint of the conversation so far. Output ONLY the markdown sections below. " +
-                "Keep every section. Be terse. Preserve exact paths, ids, errors, and decisions. " +
-                "Do not mention that context was compacted. Do not continue the user's task.\n\n" +
-                "## Objective\n## Important Details\n## Work State\n### Completed\n### Active\n### Blocked\n" +
-                "## Next Move\n## Relevant Files"
         val summarizeMessages = buildList {
             addAll(prefix)
             addAll(toSummarize)
-            add(ChatMessage("user", checkpointPrompt))
+            add(ChatMessage("user", AgentContext.COMPACT_PROMPT))
         }
         // Caps the summary length. For example, maxTokens 16000 becomes 4096, while 2000 stays
         // 2000.
-        val summarizeCfg = cfg.copy(maxTokens = minOf(cfg.maxTokens, 4096))
+        val summarizeCfg = cfg.copy(maxTokens = minOf(cfg.maxTokens, AgentContext.SUMMARY_MAX_TOKENS))
         val overflowRetry = AgentContext.overBudget(summarizeMessages, toolDefs, summarizeCfg, lastPromptTokens)
         // If the summary request itself is over budget, the middle messages are flattened into one
         // user message instead of being sent as individual messages.
         val sendMessages = if (overflowRetry) {
             prefix + ChatMessage(
                 "user",
-                AgentContext.serializeForSummary(toSummarize) + "\n\n" + checkpointPrompt,
+                AgentContext.serializeForSummary(toSummarize) + "\n\n" + AgentContext.COMPACT_PROMPT,
             )
         } else {
             summarizeMessages

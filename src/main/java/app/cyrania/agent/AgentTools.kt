@@ -431,11 +431,11 @@ class AgentTools(
 
         private val settingsAliases = mapOf(
             "wifi" to Settings.ACTION_WIFI_SETTINGS,
-            "bluetooth" to "android.settings.BLUETOOTH_SETTINGS",
+            "bluetooth" to Settings.ACTION_BLUETOOTH_SETTINGS,
             "apps" to Settings.ACTION_APPLICATION_SETTINGS,
             "date" to Settings.ACTION_DATE_SETTINGS,
             "notifications" to Settings.ACTION_SETTINGS,
-            "default_apps" to "android.settings.MANAGE_DEFAULT_APPS_SETTINGS",
+            "default_apps" to Settings.ACTION_MANAGE_DEFAULT_APPS_SETTINGS,
             "settings" to Settings.ACTION_SETTINGS,
         )
 
