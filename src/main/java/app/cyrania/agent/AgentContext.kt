@@ -123,14 +123,6 @@ object AgentContext {
         return s.coerceAtLeast(firstNonSystem(messages))
     }
 
-    data class TruncatedTool(
-        val text: String,
-        val truncated: Boolean,
-        val originalBytes: Int,
-        val originalLines: Int,
-        val shownLines: Int = 0,
-    )
-
     /** Head-only cap (bytes + lines). */
     fun truncateTool(raw: String): TruncatedTool {
         val lines = raw.split('\n')
