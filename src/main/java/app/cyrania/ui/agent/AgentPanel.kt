@@ -78,7 +78,6 @@ import androidx.compose.ui.unit.dp
 import androidx.core.content.ContextCompat
 import app.cyrania.CyraNiaApp
 import app.cyrania.agent.AgentDictation
-import app.cyrania.agent.AgentError
 import app.cyrania.agent.AgentKeyStore
 import app.cyrania.agent.AgentLine
 import app.cyrania.agent.AgentSession
@@ -222,22 +221,8 @@ fun HomeAgentOverlay(
     )
 }
 
-// State accessors of the home agent overlay, the microphone dictation helpers, and the
-// callbacks for saving the key, sending drafts, and acting on pending tool requests.
-
-private var MutableState<String>.keyDraft: String get() = this.value; set(v) { this.value = v }
-private var MutableState<String>.agentDraft: String get() = this.value; set(v) { this.value = v }
-private var MutableState<Boolean>.listening: Boolean get() = this.value; set(v) { this.value = v }
-private var MutableState<String?>.dictationError: String? get() = this.value; set(v) { this.value = v }
-private var MutableState<String>.listenPrefix: String get() = this.value; set(v) { this.value = v }
-private val State<List<AgentLine>>.agentLines: List<AgentLine> get() = this.value
-private val State<Boolean>.agentBusy: Boolean get() = this.value
-private val State<AgentError?>.agentError: AgentError? get() = this.value
-private val State<List<app.cyrania.agent.PendingTool>>.pending: List<app.cyrania.agent.PendingTool> get() = this.value
-
-private val State<String>.currentSlug: String get() = this.value
-private var MutableState<String?>.previewName: String? get() = this.value; set(v) { this.value = v }
-private var MutableState<String>.previewSlug: String get() = this.value; set(v) { this.value = v }
+// The microphone dictation helpers of the home agent overlay, and the callbacks for saving the
+// key, sending drafts, and acting on pending tool requests.
 
 // Result of the microphone permission request: dictation starts only once it is granted.
 private fun onMicPermissionResult(
@@ -248,13 +233,13 @@ private fun onMicPermissionResult(
     granted: Boolean,
 ) {
     if (granted) {
-        dictationErrorState.dictationError = null
+        dictationErrorState.value = null
         // The prefix is read when the permission result arrives, not when it was requested, so
         // edits made meanwhile are kept.
-        listenPrefixState.listenPrefix = draftSnapshot.value
+        listenPrefixState.value = draftSnapshot.value
         dictationSnapshot.value.start()
     } else {
-        dictationErrorState.dictationError = "Microphone permission is required to dictate."
+        dictationErrorState.value = "Microphone permission is required to dictate."
     }
 }
 
@@ -265,8 +250,8 @@ private fun beginListen(
     agentDraftState: MutableState<String>,
     listenPrefixState: MutableState<String>,
 ) {
-    dictationErrorState.dictationError = null
-    listenPrefixState.listenPrefix = agentDraftState.agentDraft
+    dictationErrorState.value = null
+    listenPrefixState.value = agentDraftState.value
     dictation.start()
 }
 
@@ -281,7 +266,7 @@ private fun toggleMic(
     listenPrefixState: MutableState<String>,
 ) {
     // While listening, a tap only stops dictation, with no permission check.
-    if (listeningState.listening) {
+    if (listeningState.value) {
         dictation.stop()
         return
     }
@@ -297,9 +282,9 @@ private fun toggleMic(
 }
 
 private fun saveKey(context: Context, onSavedKey: () -> Unit, keyDraftState: MutableState<String>) {
-    AgentKeyStore.set(context, keyDraftState.keyDraft)
+    AgentKeyStore.set(context, keyDraftState.value)
     // The typed key is cleared once it is stored and before onSavedKey runs.
-    keyDraftState.keyDraft = ""
+    keyDraftState.value = ""
     onSavedKey()
 }
 
@@ -313,25 +298,25 @@ private fun sendDraft(
     // sent.
     dictation.cancel()
     // A blank or whitespace-only draft sends nothing and is left in place.
-    val text = agentDraftState.agentDraft.trim()
+    val text = agentDraftState.value.trim()
     // While the agent is busy the draft is kept, so the user can send it once the current turn
     // finishes.
-    if (text.isNotEmpty() && !agentBusyState.agentBusy) {
+    if (text.isNotEmpty() && !agentBusyState.value) {
         // The field is cleared before sending; the trimmed text is passed on.
-        agentDraftState.agentDraft = ""
+        agentDraftState.value = ""
         AgentSession.send(context, text)
     }
 }
 
 private fun applyPending(context: Context, pendingState: State<List<PendingTool>>, agentBusyState: State<Boolean>) {
     // Apply, reject and answer are ignored while nothing is pending or the agent is busy.
-    if (pendingState.pending.isNotEmpty() && !agentBusyState.agentBusy) {
+    if (pendingState.value.isNotEmpty() && !agentBusyState.value) {
         AgentSession.apply(context)
     }
 }
 
 private fun rejectPending(context: Context, pendingState: State<List<PendingTool>>, agentBusyState: State<Boolean>) {
-    if (pendingState.pending.isNotEmpty() && !agentBusyState.agentBusy) {
+    if (pendingState.value.isNotEmpty() && !agentBusyState.value) {
         AgentSession.reject(context)
     }
 }
@@ -342,7 +327,7 @@ private fun answerPending(
     agentBusyState: State<Boolean>,
     answers: List<String>,
 ) {
-    if (pendingState.pending.isNotEmpty() && !agentBusyState.agentBusy) {
+    if (pendingState.value.isNotEmpty() && !agentBusyState.value) {
         AgentSession.answer(context, answers)
     }
 }
