@@ -1,10 +1,12 @@
 package app.cyrania.bridge
 
+import android.Manifest
 import android.app.Notification
 import android.app.PendingIntent
 import android.app.Service
 import android.content.Context
 import android.content.Intent
+import android.content.pm.PackageManager
 import android.content.pm.ServiceInfo
 import android.os.Binder
 import android.os.Build
@@ -38,6 +40,8 @@ import app.cyrania.data.canonicalOrigin
 import app.cyrania.mail.MailConfigStore
 import app.cyrania.mail.MailPoller
 import app.cyrania.ui.home.HomeActivity
+import java.util.UUID
+import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.CopyOnWriteArrayList
 import kotlinx.coroutines.CoroutineExceptionHandler
 import kotlinx.coroutines.CoroutineScope
@@ -195,8 +199,8 @@ class BridgeService : Service() {
         // The flag is reset when READ_CONTACTS is missing, so a later start command tries to
         // observe again once it is granted.
         if (ContextCompat.checkSelfPermission(
-                this, android.Manifest.permission.READ_CONTACTS,
-            ) != android.content.pm.PackageManager.PERMISSION_GRANTED
+                this, Manifest.permission.READ_CONTACTS,
+            ) != PackageManager.PERMISSION_GRANTED
         ) {
             observingContacts = false
         }
@@ -277,11 +281,11 @@ class BridgeService : Service() {
      * Who asks the user to confirm a call, by web app id: the open host of that app. An asker shows
      * the question and answers through [BridgeConfirms.complete] under the id it is given.
      */
-    val confirmAskers = java.util.concurrent.ConcurrentHashMap<String, (id: String, method: String) -> Unit>()
+    val confirmAskers = ConcurrentHashMap<String, (id: String, method: String) -> Unit>()
 
     private suspend fun confirm(app: InstalledWebApp, method: String): Boolean {
         val ask = confirmAskers[app.id] ?: return false
-        val id = java.util.UUID.randomUUID().toString()
+        val id = UUID.randomUUID().toString()
         val answer = BridgeConfirms.register(id)
         withContext(Dispatchers.Main) { ask(id, method) }
         return answer.await()
@@ -433,7 +437,7 @@ class BridgeService : Service() {
         // The alarm is deleted only after delivery and logging, and then its scheduled trigger is
         // cancelled so it can't fire again.
         repository.deleteAlarm(alarmId)
-        app.cyrania.alarms.AlarmScheduler.cancel(this, alarmId)
+        AlarmScheduler.cancel(this, alarmId)
     }
 
     private fun startAsForeground() {
@@ -552,12 +556,6 @@ class BridgeService : Service() {
             context.startForegroundService(intent)
         }
     }
-}
-
-/** Starts BridgeService as a foreground service. */
-private fun ContextCompatStart(context: Context) {
-    val i = Intent(context, BridgeService::class.java)
-    context.startForegroundService(i)
 }
 
 /**

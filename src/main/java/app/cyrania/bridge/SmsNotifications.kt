@@ -1,5 +1,6 @@
 package app.cyrania.bridge
 
+import android.app.PendingIntent
 import android.content.Context
 
 import androidx.core.app.NotificationChannelCompat
@@ -24,12 +25,12 @@ object SmsNotifications {
         )
         val open = WebViewHostActivity.intent(context, webAppId)
         // One PendingIntent per web app. FLAG_UPDATE_CURRENT reuses it for each new notification.
-        val pending = android.app.PendingIntent.getActivity(
+        val pending = PendingIntent.getActivity(
             context,
             webAppId.hashCode(),
             open,
-            android.app.PendingIntent.FLAG_UPDATE_CURRENT or
-                android.app.PendingIntent.FLAG_IMMUTABLE,
+            PendingIntent.FLAG_UPDATE_CURRENT or
+                PendingIntent.FLAG_IMMUTABLE,
         )
         val n = NotificationCompat.Builder(context, CHANNEL)
             .setSmallIcon(R.drawable.ic_launcher_fg)
@@ -55,12 +56,12 @@ object SmsNotifications {
         val open = WebViewHostActivity.intent(context, webAppId)
         // The +1 keeps this PendingIntent's request code apart from the SMS one for the same web
         // app.
-        val pending = android.app.PendingIntent.getActivity(
+        val pending = PendingIntent.getActivity(
             context,
             webAppId.hashCode() + 1,
             open,
-            android.app.PendingIntent.FLAG_UPDATE_CURRENT or
-                android.app.PendingIntent.FLAG_IMMUTABLE,
+            PendingIntent.FLAG_UPDATE_CURRENT or
+                PendingIntent.FLAG_IMMUTABLE,
         )
         val n = NotificationCompat.Builder(context, CHANNEL)
             .setSmallIcon(R.drawable.ic_launcher_fg)

@@ -13,6 +13,9 @@ import app.cyrania.data.originOf
 
 import java.util.UUID
 
+import kotlinx.serialization.json.JsonPrimitive
+import kotlinx.serialization.json.buildJsonArray
+import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.jsonPrimitive
 
 /**
@@ -70,13 +73,13 @@ class AlarmsModule(private val context: Context) : BridgeModule {
         val exact = AlarmScheduler.schedule(context, row)
         if (!exact) AlarmScheduler.requestExactAlarmAccess(context)
         return BridgeOutcome.Ok(
-            kotlinx.serialization.json.buildJsonObject {
-                put("id", kotlinx.serialization.json.JsonPrimitive(id))
-                put("exact", kotlinx.serialization.json.JsonPrimitive(exact))
+            buildJsonObject {
+                put("id", JsonPrimitive(id))
+                put("exact", JsonPrimitive(exact))
                 if (!exact) {
                     put(
                         "warning",
-                        kotlinx.serialization.json.JsonPrimitive("inexact_fallback")
+                        JsonPrimitive("inexact_fallback")
                     )
                 }
             }
@@ -103,16 +106,16 @@ class AlarmsModule(private val context: Context) : BridgeModule {
         // null.
         val rows = repo.alarmsForApp(request.webAppId)
         return BridgeOutcome.Ok(
-            kotlinx.serialization.json.buildJsonArray {
+            buildJsonArray {
                 rows.forEach { row ->
                     add(
-                        kotlinx.serialization.json.buildJsonObject {
-                            put("id", kotlinx.serialization.json.JsonPrimitive(row.id))
-                            put("triggerAt", kotlinx.serialization.json.JsonPrimitive(row.triggerAt))
-                            put("title", kotlinx.serialization.json.JsonPrimitive(row.title))
-                            put("body", kotlinx.serialization.json.JsonPrimitive(row.body))
+                        buildJsonObject {
+                            put("id", JsonPrimitive(row.id))
+                            put("triggerAt", JsonPrimitive(row.triggerAt))
+                            put("title", JsonPrimitive(row.title))
+                            put("body", JsonPrimitive(row.body))
                             if (row.url != null) {
-                                put("url", kotlinx.serialization.json.JsonPrimitive(row.url))
+                                put("url", JsonPrimitive(row.url))
                             }
                         }
                     )

@@ -1,6 +1,7 @@
 package app.cyrania.bridge.modules
 
 import android.Manifest
+import android.content.ContentUris
 import android.content.ContentValues
 import android.content.Context
 import android.content.pm.PackageManager
@@ -90,8 +91,8 @@ class CalendarModule(private val context: Context) : BridgeModule {
             .also {
                 // The Instances URI needs the range as two path segments, begin first and then
                 // end, in epoch ms.
-                android.content.ContentUris.appendId(it, start)
-                android.content.ContentUris.appendId(it, end)
+                ContentUris.appendId(it, start)
+                ContentUris.appendId(it, end)
             }
             .build()
         // With no calendarId, the selection and its args are both null, so instances from every
@@ -159,7 +160,7 @@ class CalendarModule(private val context: Context) : BridgeModule {
         val uri = context.contentResolver.insert(CalendarContract.Events.CONTENT_URI, values)
             ?: return BridgeOutcome.Err("invalid_args", "could not create event")
         // The event id is the last path segment of the URI returned by insert.
-        val id = android.content.ContentUris.parseId(uri)
+        val id = ContentUris.parseId(uri)
         return BridgeOutcome.Ok(buildJsonObject { put("eventId", JsonPrimitive(id)) })
     }
 
@@ -186,7 +187,7 @@ class CalendarModule(private val context: Context) : BridgeModule {
                 put(CalendarContract.Events.EVENT_TIMEZONE, TimeZone.getDefault().id)
             }
         }
-        val uri = android.content.ContentUris.withAppendedId(CalendarContract.Events.CONTENT_URI, eventId)
+        val uri = ContentUris.withAppendedId(CalendarContract.Events.CONTENT_URI, eventId)
         val rows = context.contentResolver.update(uri, values, null, null)
         // Zero affected rows is reported as not found; this covers an unknown id and a row the
         // provider refused to change.
@@ -197,7 +198,7 @@ class CalendarModule(private val context: Context) : BridgeModule {
     private fun delete(request: BridgeRequest): BridgeOutcome {
         val eventId = jsonArg(request.args, "eventId")?.toLongOrNull()
             ?: return BridgeOutcome.Err("invalid_args", "eventId required")
-        val uri = android.content.ContentUris.withAppendedId(CalendarContract.Events.CONTENT_URI, eventId)
+        val uri = ContentUris.withAppendedId(CalendarContract.Events.CONTENT_URI, eventId)
         val rows = context.contentResolver.delete(uri, null, null)
         if (rows == 0) return BridgeOutcome.Err("invalid_args", "event not found")
         return BridgeOutcome.Ok()

@@ -9,6 +9,8 @@ import app.cyrania.bridge.jsonArg
 import app.cyrania.mail.MailConfig
 import app.cyrania.mail.MailConfigStore
 import app.cyrania.mail.MailPoller
+import kotlinx.serialization.json.JsonPrimitive
+import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.jsonPrimitive
 
 class MailModule(private val context: Context) : BridgeModule {
@@ -59,9 +61,9 @@ class MailModule(private val context: Context) : BridgeModule {
         MailConfigStore.save(context, config)
         BridgeService.instanceOrNull()?.restartMailPoll()
         return BridgeOutcome.Ok(
-            kotlinx.serialization.json.buildJsonObject {
-                put("ok", kotlinx.serialization.json.JsonPrimitive(true))
-                put("address", kotlinx.serialization.json.JsonPrimitive(user))
+            buildJsonObject {
+                put("ok", JsonPrimitive(true))
+                put("address", JsonPrimitive(user))
             }
         )
     }
@@ -69,11 +71,11 @@ class MailModule(private val context: Context) : BridgeModule {
     private fun status(): BridgeOutcome {
         val s = MailConfigStore.status(context)
         return BridgeOutcome.Ok(
-            kotlinx.serialization.json.buildJsonObject {
-                put("configured", kotlinx.serialization.json.JsonPrimitive(s.configured))
+            buildJsonObject {
+                put("configured", JsonPrimitive(s.configured))
                 // host and user are left out of the reply when the store has none.
-                s.host?.let { put("host", kotlinx.serialization.json.JsonPrimitive(it)) }
-                s.user?.let { put("user", kotlinx.serialization.json.JsonPrimitive(it)) }
+                s.host?.let { put("host", JsonPrimitive(it)) }
+                s.user?.let { put("user", JsonPrimitive(it)) }
             }
         )
     }
@@ -81,8 +83,8 @@ class MailModule(private val context: Context) : BridgeModule {
     private suspend fun pollNow(): BridgeOutcome {
         val n = MailPoller.pollOnce(context)
         return BridgeOutcome.Ok(
-            kotlinx.serialization.json.buildJsonObject {
-                put("handled", kotlinx.serialization.json.JsonPrimitive(n))
+            buildJsonObject {
+                put("handled", JsonPrimitive(n))
             }
         )
     }

@@ -21,6 +21,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import app.cyrania.catalog.Capability
 import app.cyrania.catalog.CapabilityKind
+import app.cyrania.ui.theme.AppFreedomTheme
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
@@ -144,11 +145,11 @@ internal fun ConsentContent(
     }
 }
 
-@androidx.compose.runtime.Composable
-fun ConsentContent(caps: List<app.cyrania.catalog.Capability>, newCapsOnly: Boolean, name: String, origin: String, http: Boolean, activity: app.cyrania.ui.consent.ConsentActivity, startUrl: String, manifestUrl: String, slug: String) {
+@Composable
+fun ConsentContent(caps: List<Capability>, newCapsOnly: Boolean, name: String, origin: String, http: Boolean, activity: ConsentActivity, startUrl: String, manifestUrl: String, slug: String) {
     // The theme must wrap the scaffold, since ConsentScaffold reads
     // MaterialTheme.colorScheme.background for its container color.
-    app.cyrania.ui.theme.AppFreedomTheme {
-        app.cyrania.ui.consent.ConsentScaffold(caps = caps, newCapsOnly = newCapsOnly, name = name, origin = origin, http = http, activity = activity, startUrl = startUrl, manifestUrl = manifestUrl, slug = slug)
+    AppFreedomTheme {
+        ConsentScaffold(caps = caps, newCapsOnly = newCapsOnly, name = name, origin = origin, http = http, activity = activity, startUrl = startUrl, manifestUrl = manifestUrl, slug = slug)
     }
 }
