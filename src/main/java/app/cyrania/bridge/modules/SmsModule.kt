@@ -191,7 +191,7 @@ class SmsModule(private val context: Context) : BridgeModule {
             runCatching { Base64.decode(attachB64, Base64.DEFAULT) }
                 .getOrElse { return BridgeOutcome.Err("invalid_args", "invalid base64") }
         // Attachments are capped at 512KB.
-        if (attachment != null && attachment.size > 512 * 1024) {
+        if (attachment != null && attachment.size > MmsPdu.MAX_ATTACHMENT_BYTES) {
             return BridgeOutcome.Err("invalid_args", "MMS attachment larger than 512KB")
         }
         // Any exception from the encoder becomes invalid_args carrying its message.

@@ -8,6 +8,7 @@ import android.net.Uri
 import android.provider.CallLog
 import android.telecom.Call
 import android.telecom.TelecomManager
+import android.telecom.VideoProfile
 import androidx.core.content.ContextCompat
 import app.cyrania.bridge.BridgeModule
 import app.cyrania.bridge.BridgeOutcome
@@ -16,7 +17,6 @@ import app.cyrania.bridge.jsonArg
 import app.cyrania.telephony.CallsState
 import app.cyrania.telephony.TelephonyBridge
 import kotlinx.coroutines.delay
-import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.buildJsonArray
 import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.intOrNull
@@ -100,7 +100,7 @@ class TelephonyModule(private val context: Context) : BridgeModule {
         val call = CallsState.pick()
             ?: return BridgeOutcome.Err("invalid_args", "no active call")
         // The call is always answered audio-only, so video is never accepted here.
-        call.answer(android.telecom.VideoProfile.STATE_AUDIO_ONLY)
+        call.answer(VideoProfile.STATE_AUDIO_ONLY)
         return BridgeOutcome.Ok()
     }
 
@@ -124,7 +124,7 @@ class TelephonyModule(private val context: Context) : BridgeModule {
             ?: return BridgeOutcome.Err("invalid_args", "no active call")
         // Only the exact contents "true" or "false" are accepted. "TRUE", "1" and "yes" give
         // invalid_args, because toBooleanStrictOrNull is case-sensitive.
-        val holdOn = (request.args["hold"] as? JsonElement)?.jsonPrimitive
+        val holdOn = request.args["hold"]?.jsonPrimitive
             ?.content?.toBooleanStrictOrNull()
             ?: return BridgeOutcome.Err("invalid_args", "hold required")
         if (holdOn) call.hold() else call.unhold()
@@ -167,7 +167,7 @@ class TelephonyModule(private val context: Context) : BridgeModule {
         }
         // A missing or non-integer limit falls back to 50. The value is then clamped, so 0 or -5
         // becomes 1 and 500 becomes 100.
-        val limit = ((request.args["limit"] as? JsonElement)?.jsonPrimitive?.intOrNull ?: 50)
+        val limit = (request.args["limit"]?.jsonPrimitive?.intOrNull ?: 50)
             .coerceIn(1, 100)
         val calls = buildJsonArray {
             // If the provider returns a null cursor, this yields an empty array and still returns
