@@ -15,13 +15,13 @@ import androidx.core.content.ContextCompat
 import app.cyrania.catalog.Capability
 
 /**
- * Bepaalt welke OS-runtime-permissions de webapp nodig heeft (afgeleid van
- * zijn capabilities) en of de special-access (MANAGE_ALL_FILES) ontbreekt.
- * Voert de requests niet zelf uit.
+ * Works out which OS runtime permissions a web app needs (derived from its
+ * capabilities) and whether the special access (MANAGE_ALL_FILES) is missing.
+ * It does not make the requests itself.
  */
 object OsPermissionHelper {
 
-    /** Runtime-permissions voor de gegeven capabilities (geen dubbels). */
+    /** Runtime permissions for the given capabilities (no duplicates). */
     fun runtimePermissionsFor(capabilities: List<Capability>): List<String> {
         // Several capabilities add the same permission, e.g. POST_NOTIFICATIONS from SMS, NOTIFY,
         // ALARMS and MAIL. Duplicates stay in until the final distinct().
@@ -36,7 +36,7 @@ object OsPermissionHelper {
                     out.add(Manifest.permission.READ_CONTACTS)
                     out.add(Manifest.permission.WRITE_CONTACTS)
                 }
-                // Telefonie = bellen, het oproeplogboek, oproep aannemen en het toestel-nummer lezen.
+                // Telephony = placing calls, the call log, answering calls and reading the phone number.
                 Capability.TELEPHONY -> {
                     out.add(Manifest.permission.CALL_PHONE)
                     out.add(Manifest.permission.READ_CALL_LOG)
@@ -44,8 +44,8 @@ object OsPermissionHelper {
                     out.add(Manifest.permission.ANSWER_PHONE_CALLS)
                     out.add(Manifest.permission.READ_PHONE_NUMBERS)
                 }
-                // sms = verzenden + ontvangen + lezen + MMS + WAP-push + telefoonstatus,
-                // samen met POST_NOTIFICATIONS.
+                // sms = sending + receiving + reading + MMS + WAP push + phone state,
+                // together with POST_NOTIFICATIONS.
                 Capability.SMS -> {
                     out.add(Manifest.permission.SEND_SMS)
                     out.add(Manifest.permission.RECEIVE_SMS)
@@ -88,7 +88,7 @@ object OsPermissionHelper {
                 Capability.NFC -> {
                     out.add(Manifest.permission.NFC)
                 }
-                // Geen runtime-permissions; FILES gebruikt de special-access (zie needsAllFiles).
+                // No runtime permissions; FILES uses the special access (see needsAllFiles).
                 Capability.STORAGE, Capability.FILES, Capability.USB, Capability.INTENTS -> Unit
             }
         }
@@ -97,7 +97,7 @@ object OsPermissionHelper {
         return out.distinct()
     }
 
-    /** Van de runtime-permissions: de niet-verleende (voor de permission-request). */
+    /** The runtime permissions not granted yet (for the permission request). */
     fun missingRuntime(context: Context, capabilities: List<Capability>): List<String> =
         runtimePermissionsFor(capabilities).filter {
             // An empty result means every needed permission is granted. An empty capability list
@@ -106,22 +106,22 @@ object OsPermissionHelper {
         }
 
     /**
-     * `true` als de files-'all'-variant actief is, de FILES-capability is opgevraagd en
-     * "toegang tot alle bestanden" nog niet is verleend.
+     * `true` when the files 'all' variant is on, the FILES capability is requested and
+     * "all files access" is not granted yet.
      */
     fun needsAllFiles(capabilities: List<Capability>, filesAllAccess: Boolean): Boolean =
         filesAllAccess &&
             capabilities.contains(Capability.FILES) &&
             !Environment.isExternalStorageManager()
 
-    /** Het intent voor "Toegang tot alle bestanden" (MANAGE_ALL_FILES_ACCESS). */
+    /** The intent for "All files access" (MANAGE_ALL_FILES_ACCESS). */
     fun allFilesSettingsIntent(context: Context): Intent =
         Intent(
             Settings.ACTION_MANAGE_APP_ALL_FILES_ACCESS_PERMISSION,
             Uri.parse("package:${context.packageName}")
         )
 
-    /** `true` als de app sms-capability heeft maar nog de standaard-SMS-rol mist. */
+    /** `true` when the app has the sms capability but the launcher lacks the default SMS role. */
     fun needsSmsRole(context: Context, capabilities: List<Capability>): Boolean {
         if (!capabilities.contains(Capability.SMS)) return false
         // Without a RoleManager this returns false, so no role request is offered.
@@ -129,12 +129,12 @@ object OsPermissionHelper {
         return !rm.isRoleHeld(RoleManager.ROLE_SMS)
     }
 
-    /** System-dialoog om ons de SMS-rol te geven (null zonder RoleManager). */
+    /** The system dialog that gives the launcher the SMS role (null without a RoleManager). */
     fun smsRoleIntent(context: Context): Intent? =
         context.getSystemService(RoleManager::class.java)
             ?.createRequestRoleIntent(RoleManager.ROLE_SMS)
 
-    /** `true` als de app telefonie-capability heeft maar nog de standaard-telefoonapp-rol mist. */
+    /** `true` when the app has the telephony capability but the launcher lacks the default dialer role. */
     fun needsDialerRole(context: Context, capabilities: List<Capability>): Boolean {
         if (!capabilities.contains(Capability.TELEPHONY)) return false
         // Same as the SMS case: no RoleManager means false, so no dialer-role request.
@@ -142,12 +142,12 @@ object OsPermissionHelper {
         return !rm.isRoleHeld(RoleManager.ROLE_DIALER)
     }
 
-    /** System-dialoog om ons de standaard-telefoonapp-rol te geven (null zonder RoleManager). */
+    /** The system dialog that gives the launcher the default dialer role (null without a RoleManager). */
     fun dialerRoleIntent(context: Context): Intent? =
         context.getSystemService(RoleManager::class.java)
             ?.createRequestRoleIntent(RoleManager.ROLE_DIALER)
 
-    /** `true` als Google Play-services aanwezig zijn. */
+    /** `true` when Google Play services are installed. */
     fun isGmsPresent(context: Context): Boolean = try {
         // Flags 0: only the package's existence matters. NameNotFoundException means it is not
         // installed.

@@ -16,8 +16,8 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
 /**
- * WebView izin istekleri: konum istemi ve kamera/mikrofon kaynakları için
- * uygulamanın MEDIA_CAPTURE izin düzeyi.
+ * WebView permission requests: the location prompt, and the app's MEDIA_CAPTURE grant level for
+ * camera and microphone resources.
  */
 internal class HostWebChromeClient(
     private val activity: WebViewHostActivity,
@@ -45,7 +45,7 @@ internal class HostWebChromeClient(
             // ever be granted.
             request.resources.forEach { res ->
                 when (res) {
-                    // Kamera/mikrofon: uygulamanın MEDIA_CAPTURE izin düzeyine göre verilir
+                    // Camera/microphone: granted by the app's MEDIA_CAPTURE grant level
                     PermissionRequest.RESOURCE_VIDEO_CAPTURE,
                     PermissionRequest.RESOURCE_AUDIO_CAPTURE -> {
                         // Any level other than DENIED grants the resource.
@@ -65,7 +65,7 @@ internal class HostWebChromeClient(
                         }
                     }
                     else -> {
-                        // Diğer kaynaklar verilmez, yalnızca kaydedilir
+                        // Other resources are not granted, only logged
                         repo.log(installed.id, "webview", "media", res, "ignored")
                     }
                 }

@@ -3,7 +3,7 @@ package app.cyrania.ui.host
 import app.cyrania.data.InstalledWebApp
 
 /**
- * Uygulamanın izinli önek kümesini Activity üzerinden yükler.
+ * Loads the app's set of granted method prefixes through the activity.
  */
 internal class PrefixesLoader(
     private val activity: WebViewHostActivity,
