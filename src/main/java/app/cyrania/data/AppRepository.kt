@@ -67,9 +67,9 @@ class AppRepository(private val db: AppDatabase) {
     fun observeGrants(): Flow<List<GrantEntity>> = db.grants().observeAll()
     fun observeLog(): Flow<List<UsageLogEntity>> = db.usageLog().observeRecent()
     /**
-     * The 8 here matches trim(8) in upsertRecent. Change both together.
+     * Shows as many rows as upsertRecent keeps, [RecentLaunchEntity.KEEP].
      */
-    fun observeRecents(): Flow<List<RecentLaunchEntity>> = db.recentLaunches().observe(8)
+    fun observeRecents(): Flow<List<RecentLaunchEntity>> = db.recentLaunches().observe(RecentLaunchEntity.KEEP)
 
     suspend fun allApps(): List<InstalledWebApp> = db.webApps().all().map { it.toModel() }
 
@@ -493,7 +493,7 @@ class AppRepository(private val db: AppDatabase) {
         upsertRecent(
             RecentLaunchEntity(
                 key = RecentLaunchEntity.webKey(app.id),
-                kind = "web",
+                kind = RecentLaunchEntity.KIND_WEB,
                 webAppId = app.id,
                 packageName = null,
                 activityName = null,
@@ -508,7 +508,7 @@ class AppRepository(private val db: AppDatabase) {
         upsertRecent(
             RecentLaunchEntity(
                 key = RecentLaunchEntity.nativeKey(packageName, activityName),
-                kind = "native",
+                kind = RecentLaunchEntity.KIND_NATIVE,
                 webAppId = null,
                 packageName = packageName,
                 activityName = activityName,
@@ -520,8 +520,8 @@ class AppRepository(private val db: AppDatabase) {
 
     private suspend fun upsertRecent(row: RecentLaunchEntity) {
         db.recentLaunches().upsert(row)
-        // Keeps the table in step with observeRecents(8).
-        db.recentLaunches().trim(8)
+        // Keeps the table in step with observeRecents.
+        db.recentLaunches().trim(RecentLaunchEntity.KEEP)
     }
 
     suspend fun setFilesAllAccess(id: String, all: Boolean) {
