@@ -155,7 +155,7 @@ class MyAppsStore(private val context: Context) {
     /** Resolve [relative] against the active root, rejecting any path that escapes it. */
     fun resolve(relative: String): File {
         val r = activeRoot()
-        val clean = relative.trim().trimStart(*charArrayOf())
+        val clean = relative.trim()
         require(!clean.contains("..")) { "invalid path" }
         val target = File(r, if (clean == "." || clean.isEmpty()) "" else clean).canonicalFile
         require(target.path.startsWith(r.path)) { "path escapes workspace" }
@@ -242,10 +242,7 @@ class MyAppsStore(private val context: Context) {
     }
 
     private fun walk(root: File, glob: String?, each: (String, File) -> Unit) {
-        val matcher = glob?.let {
-            val g = if (it.startsWith("/")) it.trimStart(*charArrayOf()) else it
-            FileSystems.getDefault().getPathMatcher("glob:$g")
-        }
+        val matcher = glob?.let { FileSystems.getDefault().getPathMatcher("glob:$it") }
         root.walkTopDown().forEach { file ->
             val rel = file.relativeTo(root).path.replace('\\', '/')
             if (rel == "." || rel.isEmpty()) return@forEach
