@@ -3,7 +3,6 @@ package app.cyrania.ui.home
 import androidx.compose.animation.core.Animatable
 import androidx.compose.animation.core.AnimationVector1D
 import androidx.compose.runtime.MutableFloatState
-import kotlin.ranges.coerceIn
 
 /**
  * Negative dy raises reveal. With sheet 400 and reveal 0.5, dy -100 gives 0.75, clamped to 0..1.

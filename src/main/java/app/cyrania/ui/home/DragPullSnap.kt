@@ -3,7 +3,6 @@ package app.cyrania.ui.home
 import androidx.compose.animation.core.Animatable
 import androidx.compose.animation.core.AnimationVector1D
 import androidx.compose.runtime.MutableState
-import kotlin.ranges.coerceIn
 
 /**
  * With openPx 1000, pull is held to 0..1150, and search closes below 200.

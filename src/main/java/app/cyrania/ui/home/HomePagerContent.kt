@@ -1,6 +1,7 @@
 package app.cyrania.ui.home
 
 import android.content.Intent
+import android.provider.Settings
 import androidx.compose.animation.core.Animatable
 import androidx.compose.animation.core.AnimationVector1D
 import androidx.compose.animation.core.SpringSpec
@@ -52,12 +53,12 @@ internal class HomePagerContent(
 ) {
     @Composable
     @Suppress("LongMethod", "NestedBlockDepth")
-    operator fun invoke(scope0: PagerScope, page: Int) {
+    operator fun invoke(pagerScope: PagerScope, page: Int) {
             // Page 0 is the home screen. Every other page index shows the all-apps page.
             if (page == 0) {
                 HomeScreen(
                     recents = recents,
-                    onSearch = remember(activity, scope, repository) {
+                    onOpen = remember(activity, scope, repository) {
                         // Keyed on activity, scope and repository, so the handler is only rebuilt
                         // when one of them changes. The all-apps page keeps its own remembered
                         // copy.
@@ -135,7 +136,7 @@ internal class HomePagerContent(
                             {
                                 // Implicit intent that opens the device's system Settings screen.
                                 activity.startActivity(
-                                    Intent(android.provider.Settings.ACTION_SETTINGS),
+                                    Intent(Settings.ACTION_SETTINGS),
                                 )
                                 Unit
                             }
@@ -161,8 +162,8 @@ internal class HomePagerContent(
         }
 
     /**
-     * Passes the same url and error states to launchAppUrl, which can set the error again if the
-     * launch fails.
+     * Passes the same url and error states to manifestConsent, which can set the error again if the
+     * fetch fails.
      */
     private suspend fun submitUrl(
         url: MutableState<String>,

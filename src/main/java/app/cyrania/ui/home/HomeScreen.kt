@@ -164,9 +164,9 @@ fun HomeScreen(activity: HomeActivity, repository: AppRepository) {
 
 /** Page 0: the wallpaper with the recents dock at the bottom. */
 @Composable
-fun HomeScreen(recents: List<Launchable>, onSearch: (Launchable) -> Unit, modifier: Modifier = Modifier) {
+fun HomeScreen(recents: List<Launchable>, onOpen: (Launchable) -> Unit, modifier: Modifier = Modifier) {
     Box(modifier) {
-        RecentsDock(items = recents, onOpen = onSearch, modifier = Modifier.align(Alignment.BottomCenter))
+        RecentsDock(items = recents, onOpen = onOpen, modifier = Modifier.align(Alignment.BottomCenter))
     }
 }
 

@@ -19,7 +19,7 @@ internal suspend fun manifestConsent(
         .onSuccess { m ->
             activity.startActivity(
                 Intent(activity, ConsentActivity::class.java)
-                    .putExtra("manifestJson", m.encode())
+                    .putExtra(ConsentActivity.EXTRA_MANIFEST_JSON, m.encode())
             )
         }
         .onFailure { error(it.message) }

@@ -8,6 +8,7 @@ import android.graphics.drawable.BitmapDrawable
 import android.graphics.drawable.Drawable
 import android.os.Handler
 import android.os.Looper
+import android.os.Process
 import android.os.UserHandle
 import androidx.compose.ui.graphics.ImageBitmap
 import androidx.compose.ui.graphics.asImageBitmap
@@ -74,7 +75,7 @@ object NativeDrawer {
         val sizePx = (48f * app.resources.displayMetrics.density).toInt().coerceIn(48, 128)
         val las = app.getSystemService(LauncherApps::class.java)
         val activities = withContext(Dispatchers.IO) {
-            (las?.getActivityList(null, android.os.Process.myUserHandle()) ?: emptyList())
+            (las?.getActivityList(null, Process.myUserHandle()) ?: emptyList())
                 .filter { it.applicationInfo.packageName != self }
                 .sortedBy { it.label.toString().lowercase() }
         }

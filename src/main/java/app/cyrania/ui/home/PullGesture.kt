@@ -34,7 +34,7 @@ internal suspend fun PointerInputScope.pullGesture(
     detectVerticalDragGestures(
         onDragStart = { up = 0f },
         onVerticalDrag = { change, dy ->
-            searchGesturesReady.value.let { if (it) {
+            if (searchGesturesReady.value) {
                 change.consume()
                 if (dy < 0 && pull.value <= 0f && !searchOpen.value) {
                     up += -dy
@@ -46,10 +46,10 @@ internal suspend fun PointerInputScope.pullGesture(
                     // Dragging fully back closes search.
                     if (v == 0f) searchOpen.value = false
                 }
-            }}
+            }
         },
         onDragEnd = {
-            searchGesturesReady.value.let { if (it) {
+            if (searchGesturesReady.value) {
                 // Decided when the drag ends, before the coroutine runs
                 val goAgent = up > agentOpenPx * cfg.home.agentSnapFraction &&
                     pull.value <= 0f && !searchOpen.value
@@ -62,7 +62,7 @@ internal suspend fun PointerInputScope.pullGesture(
                         snapPull(pull, openPx, cfg, searchOpen, query)
                     }
                 }
-            }}
+            }
         },
     )
 }
