@@ -42,7 +42,7 @@ class DashboardActivity : ComponentActivity() {
         super.onCreate(savedInstanceState)
         enableEdgeToEdge()
         val app = CyraNiaApp.instance
-        val content = DashboardActivityOnCreateContent(app.repository, app.myApps, intent.getIntExtra(EXTRA_TAB, 0), this)
+        val content = DashboardScreen(app.repository, app.myApps, intent.getIntExtra(EXTRA_TAB, 0), this)
         setContent { AppFreedomTheme { content() } }
     }
 

@@ -106,7 +106,7 @@ internal class DashboardContent(
                                 app = app,
                                 grants = grants.filter { it.webAppId == app.id },
                                 onOpen = { activity.openApp(app) },
-                                onGrant = { cap, level -> DashboardActivityOnCreateContent.applyGrant(scope, repository, app, cap, level) },
+                                onGrant = { cap, level -> DashboardScreen.applyGrant(scope, repository, app, cap, level) },
                                 onClearFolder = { scope.launch { repository.clearFilesTreeUri(app.id) } },
                                 // Only records the target in state. Nothing is uninstalled by this
                                 // click itself.
@@ -141,7 +141,7 @@ internal class DashboardContent(
                                     }
                                 },
                                 onGrant = { cap, level ->
-                                    registered?.let { DashboardActivityOnCreateContent.applyGrant(scope, repository, it, cap, level) }
+                                    registered?.let { DashboardScreen.applyGrant(scope, repository, it, cap, level) }
                                 },
                                 onClearFolder = { registered?.let { scope.launch { repository.clearFilesTreeUri(it.id) } } },
                                 // Only record the target in state; the dialogs do the work.

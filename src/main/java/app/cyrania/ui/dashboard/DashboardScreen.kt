@@ -22,7 +22,7 @@ import app.cyrania.workspace.ProjectInfo
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
-internal class DashboardActivityOnCreateContent(
+internal class DashboardScreen(
     private val repo: AppRepository,
     private val myApps: MyAppsStore,
     private val initialTab: Int,
