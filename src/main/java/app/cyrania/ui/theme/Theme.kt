@@ -57,7 +57,7 @@ fun FreedomTheme(
 			outline = c.muted,
 		)
 	} else {
-		androidx.compose.material3.lightColorScheme(
+		lightColorScheme(
 			primary = c.accent,
 			onPrimary = c.background,
 			secondary = c.muted,
