@@ -336,8 +336,7 @@ class BleCentral(
         // Only the first service UUID is applied. An unparsable one is skipped and the rest of the
         // filter still applies.
         strArray(obj, "services").firstOrNull()?.let { parseUuid(it)?.let { u -> b.setServiceUuid(ParcelUuid(u)) } }
-        // namePrefix is read but not applied to the filter
-        @Suppress("UNUSED_EXPRESSION") str(obj, "namePrefix")
+        // namePrefix is not applied to the filter.
         val mid = int(obj, "manufacturerId")
         val mdata = fromB64(str(obj, "manufacturerDataBase64"))
         // Manufacturer data is matched only when both the company id and the decoded bytes are

@@ -77,7 +77,7 @@ class BlePeripheral(
         override fun onServiceAdded(status: Int, service: BluetoothGattService) {
             addWait?.complete(status)
             emit("bluetooth.bleServerService", buildJsonObject {
-                put("uuid", service.uuid.toString()); put("status", status); put("ok", status == 0)
+                put("uuid", service.uuid.toString()); put("status", status); put("ok", status == BluetoothGatt.GATT_SUCCESS)
             }.toString())
         }
 
@@ -381,7 +381,7 @@ class BlePeripheral(
         val data = advertiseData(args)
         val legacy = bool(args, "legacy", true)
         return try {
-            if (legacy || setCallback == null) {
+            if (legacy) {
                 adv.startAdvertising(settings, data, advertiseCallback)
             } else {
                 val params = AdvertisingSetParameters.Builder()
