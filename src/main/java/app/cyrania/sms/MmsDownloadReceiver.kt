@@ -1,5 +1,6 @@
 package app.cyrania.sms
 
+import android.app.Activity
 import android.app.PendingIntent
 import android.content.BroadcastReceiver
 import android.content.ContentValues
@@ -54,7 +55,7 @@ class MmsDownloadReceiver : BroadcastReceiver() {
 
         fun insertInbox(context: Context, from: String, subject: String, parsed: RetrievedMms) {
             val values = ContentValues().apply {
-                put("msg_box", 1)
+                put("msg_box", Telephony.Mms.MESSAGE_BOX_INBOX)
                 // Stored in seconds.
                 put("date", System.currentTimeMillis() / 1000)
                 put("read", 0)
@@ -97,7 +98,7 @@ class MmsDownloadReceiver : BroadcastReceiver() {
         val subjectFallback = intent.getStringExtra(EXTRA_SUBJECT).orEmpty()
         val f = File(path)
         // A failed download stores nothing; the bridge still hears of the MMS from its notification.
-        if (resultCode != android.app.Activity.RESULT_OK) {
+        if (resultCode != Activity.RESULT_OK) {
             f.delete()
             BridgeService.incomingMms(context, fromFallback, subjectFallback)
             return

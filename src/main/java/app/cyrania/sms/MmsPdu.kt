@@ -260,7 +260,7 @@ object MmsPdu {
     /** Start at the first X-Mms-Message-Type tag (0x8C); null if there is none (no MMS PDU). */
     private fun locateMms(raw: ByteArray): ByteArray? {
         // Any bytes before the first message-type tag are dropped.
-        val idx = raw.indexOf(0x8C.toByte())
+        val idx = raw.indexOf(MESSAGE_TYPE.toByte())
         return if (idx >= 0) raw.copyOfRange(idx, raw.size) else null
     }
 

@@ -1,6 +1,7 @@
 package app.cyrania.sms
 
 import android.content.Intent
+import android.net.Uri
 import android.os.Bundle
 import androidx.activity.ComponentActivity
 import androidx.lifecycle.lifecycleScope
@@ -24,7 +25,7 @@ class SendToActivity : ComponentActivity() {
         // A `body` query parameter wins over EXTRA_TEXT. With neither, the body is empty. sms: URIs
         // are opaque, so the query is read from the scheme-specific part.
         val query = uri?.schemeSpecificPart?.substringAfter('?', "").orEmpty()
-        val body = query.takeIf { it.isNotEmpty() }?.let { android.net.Uri.parse("?$it").getQueryParameter("body") }
+        val body = query.takeIf { it.isNotEmpty() }?.let { Uri.parse("?$it").getQueryParameter("body") }
             ?: intent.getStringExtra(Intent.EXTRA_TEXT).orEmpty()
 
         BridgeService.compose(this, to, body)

@@ -3,6 +3,7 @@ package app.cyrania.sms
 import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
+import android.provider.Telephony
 import app.cyrania.bridge.BridgeService
 
 /**
@@ -12,7 +13,7 @@ import app.cyrania.bridge.BridgeService
  */
 class WapPushDeliverReceiver : BroadcastReceiver() {
     override fun onReceive(context: Context, intent: Intent) {
-        if (intent.action != "android.provider.Telephony.WAP_PUSH_DELIVER") return
+        if (intent.action != Telephony.Sms.Intents.WAP_PUSH_DELIVER_ACTION) return
         val pending = goAsync()
         try {
             // A missing "data" extra becomes an empty array rather than null.
