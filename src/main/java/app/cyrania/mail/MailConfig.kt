@@ -1,6 +1,6 @@
 package app.cyrania.mail
 
-/** Mail-configuratie; `configured` als host, user, wachtwoord en secret ingevuld zijn. */
+/** Mail configuration; `configured` when host, user, password and secret are filled in. */
 data class MailConfig(
     val host: String,
     val port: Int,

@@ -6,7 +6,7 @@ import android.content.SharedPreferences
 import androidx.security.crypto.EncryptedSharedPreferences
 import androidx.security.crypto.MasterKeys
 
-/** Versleutelde opslag van de mail-config. */
+/** Encrypted storage of the mail config. */
 object MailConfigStore {
 
     private const val PREFS = "mail_config"

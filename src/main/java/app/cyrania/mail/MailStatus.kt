@@ -1,4 +1,4 @@
 package app.cyrania.mail
 
-/** Mail-statusweergave — zonder het wachtwoord of secret. */
+/** Mail status for display, without the password or secret. */
 data class MailStatus(val configured: Boolean, val host: String?, val user: String?)

@@ -1,4 +1,4 @@
 package app.cyrania.mail
 
-/** Inhoud van een wake-trigger. */
+/** Content of a wake trigger. */
 data class WakePayload(val webAppId: String, val url: String?)

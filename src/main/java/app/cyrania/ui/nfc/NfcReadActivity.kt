@@ -15,8 +15,8 @@ import app.cyrania.bridge.NfcReadResult
 import app.cyrania.ui.theme.applyFreedomChrome
 
 /**
- * Reader mode ile NFC etiketi okur: etiketten UID + ilk NDEF metin kaydını çıkarıp
- * [BridgeAccessoryPicks] üzerinden çağırana döndürür.
+ * Reads an NFC tag in reader mode: takes the tag's UID and its first NDEF text record and
+ * returns them to the caller through [BridgeAccessoryPicks].
  */
 class NfcReadActivity : ComponentActivity() {
 
@@ -32,8 +32,8 @@ class NfcReadActivity : ComponentActivity() {
         requestId = intent.getStringExtra(EXTRA_REQUEST_ID) ?: ""
         nfcAdapter = NfcAdapter.getDefaultAdapter(this)
         // finishWith marks the read completed, so onDestroy will not report a second cancellation.
-        if (nfcAdapter == null || !nfcAdapter!!.isEnabled) {
-            // Donanım yok ya da NFC kapalı.
+        if (nfcAdapter?.isEnabled != true) {
+            // No NFC hardware, or NFC is off.
             finishWith(null)
         }
     }
@@ -57,7 +57,7 @@ class NfcReadActivity : ComponentActivity() {
     }
 
     override fun onDestroy() {
-        // Geri basma / iptal: çağıranı boş bırakma.
+        // Back pressed or cancelled: don't leave the caller waiting.
         if (!completed && requestId.isNotBlank()) {
             // Reports null at most once; finishWith sets completed, so a delivered read is never
             // followed by this.
