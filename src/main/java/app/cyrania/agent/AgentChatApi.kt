@@ -285,17 +285,17 @@ object AgentChatApi {
             // A fragment without an index falls back to its position in this chunk's array, and
             // fragments with the same index merge into one call.
             val index = tc["index"]?.jsonPrimitive?.contentOrNull?.toIntOrNull() ?: pos
-            val acc0 = acc.tools.getOrPut(index) { ToolCallAcc() }
+            val callAcc = acc.tools.getOrPut(index) { ToolCallAcc() }
             tc["id"]?.jsonPrimitive?.contentOrNull
                 ?.takeIf { it.isNotBlank() }
-                ?.let { acc0.id = it }
+                ?.let { callAcc.id = it }
             // Both the nested {"function": {...}} form and a flat object with name and arguments
             // are accepted.
             val fn = (tc["function"] as? JsonObject) ?: tc
-            mergeToolName(acc0, fn["name"]?.jsonPrimitive?.contentOrNull)
+            mergeToolName(callAcc, fn["name"]?.jsonPrimitive?.contentOrNull)
             // Arguments arrive as string fragments that are concatenated, and a non-string JSON
             // value is appended as its serialized text.
-            fn["arguments"]?.let { acc0.arguments += jsonToArgString(it) }
+            fn["arguments"]?.let { callAcc.arguments += jsonToArgString(it) }
         }
     }
 
